@@ -1,0 +1,4 @@
+package com.solrarix.solncelk;
+
+@interface Body {
+}

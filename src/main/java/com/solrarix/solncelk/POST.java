@@ -1,0 +1,7 @@
+package com.solrarix.solncelk;
+
+/**
+ * Marker annotation with no members; with no retention given, it is kept in class files only.
+ */
+@interface POST {
+}

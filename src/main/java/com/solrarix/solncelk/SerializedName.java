@@ -1,0 +1,3 @@
+package com.solrarix.solncelk;
+
+@interface SerializedName {}
