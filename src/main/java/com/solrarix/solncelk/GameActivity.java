@@ -1,0 +1,7 @@
+package com.solrarix.solncelk;
+
+import android.app.Activity;
+
+/** Placeholder until the snake game is written. */
+public class GameActivity extends Activity {
+}

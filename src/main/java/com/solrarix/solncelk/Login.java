@@ -1,0 +1,111 @@
+package com.solrarix.solncelk;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The launcher: logs in with a login and password (field=1), saves them encrypted for the widget
+ * and opens MainActivity for the subject.
+ */
+public class Login extends Activity {
+    static final String KEY = "SECRET_KEY_PLACEHOLDER";
+    // 1 while the saved theme is dark or darkday.
+    public static int dark = 0;
+
+    private Handler uiUpdater = null;
+    private String login = "";
+    private String pass = "";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SQLiteDatabase db = openDb();
+        Cursor c = db.rawQuery("select val from settings where param = ?", new String[] {"settings_theme"});
+        MainActivity.apply_theme(c.moveToFirst() ? Integer.parseInt(c.getString(0)) : 0);
+        c.close();
+        db.close();
+        setContentView(R.layout.login);
+        initControls();
+    }
+
+    public void enter(View v) {
+        login = ((EditText) findViewById(R.id.login_login)).getText().toString();
+        pass = ((EditText) findViewById(R.id.login_pass)).getText().toString();
+        if (login.equals("") || pass.equals("")) {
+            Toast.makeText(getApplicationContext(), "Введите логин и пароль!", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        MainActivity.sendRequest("https://mobile.provider.example/mobile_query.php?field=1&login='" + Uri.encode(login)
+                + "'&pass='" + Uri.encode(pass) + "'&showrez=0", uiUpdater);
+    }
+
+    private void initControls() {
+        if (uiUpdater == null) {
+            uiUpdater = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    String rez = "";
+                    String rez2 = "";
+                    try {
+                        JSONObject data = new JSONObject(msg.getData().getString(MainActivity.KEY_RESPONSE_TEXT)).getJSONObject("data");
+                        rez = data.getString("rez");
+                        rez2 = data.getString("rez2");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (rez2.equals("ok") || rez2.equals("ok2")) {
+                        save_user();
+                        MainActivity.n_subject_id = rez;
+                        startActivity(new Intent(Login.this, MainActivity.class).putExtra("login", login));
+                        finish();
+                    } else if (rez2.equals("usererr")) {
+                        Toast.makeText(getApplicationContext(), "Неверный логин или пароль!", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Произошла системная ошибка :(", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            };
+        }
+    }
+
+    /** Saves the login and password in user2, encrypted, unless that login is saved already. */
+    private void save_user() {
+        SQLiteDatabase db = openDb();
+        Cursor c = db.rawQuery("select * from user2 order by 3 asc", null);
+        boolean saved = false;
+        while (c.moveToNext()) {
+            saved = saved || MainActivity.decode(c.getBlob(1), KEY).equals(login);
+        }
+        int count = c.getCount();
+        c.close();
+        if (!saved) {
+            ContentValues values = new ContentValues();
+            values.put("login", MainActivity.encode(login, KEY));
+            values.put("pass", MainActivity.encode(pass, KEY));
+            values.put("num", count + 1);
+            db.insert("user2", null, values);
+        }
+        db.close();
+    }
+
+    private SQLiteDatabase openDb() {
+        SQLiteDatabase db = openOrCreateDatabase("solnce.db", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS user2 (id INTEGER PRIMARY KEY AUTOINCREMENT, login BLOB, pass BLOB, num INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS settings (id INTEGER PRIMARY KEY AUTOINCREMENT, param VARCHAR(200), val VARCHAR(200), param2 VARCHAR(200))");
+        return db;
+    }
+}
