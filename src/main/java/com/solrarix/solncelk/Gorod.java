@@ -70,11 +70,14 @@ public class Gorod extends Activity {
      */
     public String pay_v_rez = "";
     /**
-     * Listener_paycantpay passes this through Integer.valueOf, so it must hold a plain integer
-     * when that button is tapped; empty text throws NumberFormatException.
+     * Set from the typed sum and vc_pay_acc when the card request is sent. Listener_paycantpay
+     * passes pay_v_sum through Integer.valueOf, so a sum that is not a plain integer throws
+     * NumberFormatException when that button is tapped.
      */
     public String pay_v_sum = "";
     public String pay_v_acc = "";
+    /** The gate URL that the "ОК" reply builds; make_card_pay opens it. */
+    public String pay_v_url = "";
 
     public View.OnClickListener Listener_make_pay0 =
             new View.OnClickListener() {
@@ -133,6 +136,8 @@ public class Gorod extends Activity {
                         // Form-style body; vc_pay_acc is inserted as is, so it must already be
                         // valid in a query string.
                         String request_params = "acc=" + vc_pay_acc + "&srv=83101";
+                        pay_v_sum = idpay_sum.getText().toString();
+                        pay_v_acc = vc_pay_acc;
                         // The click only starts the thread; the reply comes back through
                         // uiUpdater2.
                         startSendHttpRequestThread2("https://kvartplata.ru:3041/api/v1/provider/card/last", request_params);
@@ -326,7 +331,7 @@ public class Gorod extends Activity {
             wv = (WebView) findViewById(R.id.webView7);
             wv.setVisibility(View.VISIBLE);
             wv.getSettings().setJavaScriptEnabled(true);
-            wv.loadUrl(null);
+            wv.loadUrl(pay_v_url);
             int pay_sumagorod_id = getResources().getIdentifier("pay_summa7",  "id", getPackageName());
             EditText pay_sum7     = (EditText) findViewById(pay_sumagorod_id);
             pay_sum7.clearFocus();//программно не показываем клавиатуру
@@ -339,7 +344,7 @@ public class Gorod extends Activity {
 
         if(vib==1)
         {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(null));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pay_v_url));
             startActivity(intent);
         }
     }
@@ -391,28 +396,28 @@ public class Gorod extends Activity {
 
                             if(result_data.equals("ERROR_SERVER"))
                             {
-                                TextView pay_text_systemerr = (TextView) findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
+                                TextView pay_text_systemerr = (TextView) findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
                                 pay_text_systemerr.setText("Произошла системная ошибка :(", TextView.BufferType.EDITABLE);
                             }
 
                             // Success path: hide the progress text, sum field and start button,
-                            // show paycantpay and the card WebView, then load the gate page.
+                            // show paycantpay7 and the card WebView, then load the gate page.
                             if(result_data.equals("\u041e\u041a"))
                             {
-                                TextView pay_text_progress = (TextView) findViewById(getResources().getIdentifier("paylinebu0", "id", getPackageName()));
+                                TextView pay_text_progress = (TextView) findViewById(getResources().getIdentifier("paylinenbp117", "id", getPackageName()));
                                 pay_text_progress.setVisibility(View.GONE);
 
-                                int pay_sumagorod_id = getResources().getIdentifier("pay_summa", "id", getPackageName());
+                                int pay_sumagorod_id = getResources().getIdentifier("pay_summa7", "id", getPackageName());
                                 TextView idpay_sum = (TextView) findViewById(pay_sumagorod_id);
                                 idpay_sum.setVisibility(View.GONE);
 
-                                int startpay_id = getResources().getIdentifier("start_pay", "id", getPackageName());
+                                int startpay_id = getResources().getIdentifier("start_pay7", "id", getPackageName());
                                 TextView idstartpay = (TextView) findViewById(startpay_id);
                                 idstartpay.setVisibility(View.GONE);
 
 
 
-                                TextView show_zakaz = (TextView) findViewById(getResources().getIdentifier("paycantpay", "id", getPackageName()));
+                                TextView show_zakaz = (TextView) findViewById(getResources().getIdentifier("paycantpay7", "id", getPackageName()));
                                 show_zakaz.setOnClickListener(Listener_paycantpay);
                                 show_zakaz.setVisibility(View.VISIBLE);
 
@@ -441,12 +446,12 @@ public class Gorod extends Activity {
 
                                 // Query values are concatenated without encoding: acc from
                                 // vc_pay_acc, orderSum from pay_v_sum, card from pay_v_rez.
-                                String url ="https://pay.kvartplata.ru/pps/pay/gate.action?acc="+vc_pay_acc+"&srv=83101&orderSum="+pay_v_sum+"&commissionSum&showUrl&successUrl=https://mobile.provider.example/mobile_Success.php?field=2&failUrl=https://mobile.provider.example/mobile_Success.php?field=3&card="+pay_v_rez;
+                                pay_v_url ="https://pay.kvartplata.ru/pps/pay/gate.action?acc="+vc_pay_acc+"&srv=83101&orderSum="+pay_v_sum+"&commissionSum&showUrl&successUrl=https://mobile.provider.example/mobile_Success.php?field=2&failUrl=https://mobile.provider.example/mobile_Success.php?field=3&card="+pay_v_rez;
                                 WebView wv;
                                 wv = (WebView) findViewById(R.id.webView);
                                 wv.setVisibility(View.VISIBLE);
                                 wv.getSettings().setJavaScriptEnabled(true);
-                                wv.loadUrl(url);
+                                wv.loadUrl(pay_v_url);
 
 												}
 											}
