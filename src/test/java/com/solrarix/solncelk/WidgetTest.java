@@ -1,0 +1,92 @@
+package com.solrarix.solncelk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** The home-screen widget with two logins saved through Login, against the provider's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+    private int id;
+
+    @Before
+    public void saveTwoLoginsAndAddTheWidget() {
+        save("ivanov", "secret1");
+        save("petrov", "secret2");
+        id = host.createWidget(MyWidget.class, R.layout.widget);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app, ConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, configure).setup().get();
+        assertTrue(config.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        AppRun.waitUntil(() -> text(R.id.widget_text30).startsWith("сл. списание"));
+    }
+
+    @After
+    public void reset() {
+        MainActivity.n_subject_id = "";
+    }
+
+    @Test
+    public void addedWidgetShowsTheFirstLogin() {
+        assertEquals(" ЛС 70001", text(R.id.widget_text2));
+        assertEquals("250.50 р.", text(R.id.widget_text3));
+        assertEquals(" ЛС 70002", text(R.id.widget_text4));
+        assertEquals("0.75 р.", text(R.id.widget_text5));
+        assertTrue(text(R.id.widget_text30), text(R.id.widget_text30).startsWith("сл. списание 350 р. "));
+        assertEquals("ЛК1", text(R.id.widget_lk1));
+        assertEquals("ЛК2", text(R.id.widget_lk2));
+        assertEquals(0xFFFF8C00, ((TextView) view(R.id.widget_lk1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void secondLoginButtonSwitchesAndTitleOpensLogin() {
+        view(R.id.widget_lk2).performClick();
+        AppRun.waitUntil(() -> text(R.id.widget_text2).equals(" ЛС 70003"));
+        assertEquals("-120.00 р.", text(R.id.widget_text3));
+        assertEquals("", text(R.id.widget_text4));
+        assertTrue(text(R.id.widget_text30), text(R.id.widget_text30).startsWith("сл. списание 120 р. "));
+        assertEquals(0xFFFF8C00, ((TextView) view(R.id.widget_lk2)).getCurrentTextColor());
+        assertEquals(0xFF999999, ((TextView) view(R.id.widget_lk1)).getCurrentTextColor());
+
+        view(R.id.widget_text0).performClick();
+        AppRun.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Logs in through Login as the program does, which saves the login for the widget. */
+    private static void save(String user, String pass) {
+        Login login = AppRun.launch();
+        AppRun.enter(login, user, pass);
+        AppRun.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private View view(int viewId) {
+        return host.getViewFor(id).findViewById(viewId);
+    }
+
+    private String text(int viewId) {
+        return ((TextView) view(viewId)).getText().toString();
+    }
+}
