@@ -331,7 +331,7 @@ public class MyWidget extends AppWidgetProvider {
         }
 
         myDB = context.openOrCreateDatabase("solnce.db", Context.MODE_PRIVATE, null);
-        Cursor c = myDB.rawQuery("select * from user2 order by 4 asc", null);
+        Cursor c = myDB.rawQuery("select * from user2 order by 3 asc", null);
 
         if (c != null && c.getCount() > 0) {
             // перебираем все записи

@@ -47,13 +47,13 @@ public class WidgetTest {
         MainActivity.n_subject_id = "";
     }
 
+    /** MyWidget lists the saved logins by its query's order (column 3, the encrypted password): petrov first. */
     @Test
     public void addedWidgetShowsTheFirstLogin() {
-        assertEquals(" ЛС 70001", text(R.id.widget_text2));
-        assertEquals("250.50 р.", text(R.id.widget_text3));
-        assertEquals(" ЛС 70002", text(R.id.widget_text4));
-        assertEquals("0.75 р.", text(R.id.widget_text5));
-        assertTrue(text(R.id.widget_text30), text(R.id.widget_text30).startsWith("сл. списание 350 р. "));
+        assertEquals(" ЛС 70003", text(R.id.widget_text2));
+        assertEquals("-120.00 р.", text(R.id.widget_text3));
+        assertEquals("", text(R.id.widget_text4));
+        assertTrue(text(R.id.widget_text30), text(R.id.widget_text30).startsWith("сл. списание 120 р. "));
         assertEquals("ЛК1", text(R.id.widget_lk1));
         assertEquals("ЛК2", text(R.id.widget_lk2));
         assertEquals(0xFFFF8C00, ((TextView) view(R.id.widget_lk1)).getCurrentTextColor());
@@ -62,10 +62,11 @@ public class WidgetTest {
     @Test
     public void secondLoginButtonSwitchesAndTitleOpensLogin() {
         view(R.id.widget_lk2).performClick();
-        AppRun.waitUntil(() -> text(R.id.widget_text2).equals(" ЛС 70003"));
-        assertEquals("-120.00 р.", text(R.id.widget_text3));
-        assertEquals("", text(R.id.widget_text4));
-        assertTrue(text(R.id.widget_text30), text(R.id.widget_text30).startsWith("сл. списание 120 р. "));
+        AppRun.waitUntil(() -> text(R.id.widget_text2).equals(" ЛС 70001"));
+        assertEquals("250.50 р.", text(R.id.widget_text3));
+        assertEquals(" ЛС 70002", text(R.id.widget_text4));
+        assertEquals("0.75 р.", text(R.id.widget_text5));
+        assertTrue(text(R.id.widget_text30), text(R.id.widget_text30).startsWith("сл. списание 350 р. "));
         assertEquals(0xFFFF8C00, ((TextView) view(R.id.widget_lk2)).getCurrentTextColor());
         assertEquals(0xFF999999, ((TextView) view(R.id.widget_lk1)).getCurrentTextColor());
 
