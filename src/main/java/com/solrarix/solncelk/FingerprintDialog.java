@@ -97,6 +97,9 @@ public class FingerprintDialog extends DialogFragment implements FingerprintApi.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isActive()) {
+                    dismiss();
+                }
             }
         }, 1000);
     }
