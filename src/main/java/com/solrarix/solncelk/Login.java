@@ -1,8 +1,8 @@
 package com.solrarix.solncelk;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,14 +14,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The launcher: logs in with a login and password (field=1), saves them encrypted for the widget
- * and opens MainActivity for the subject.
+ * and opens MainActivity for the subject. Where the fingerprint is supported it also saves the
+ * password encrypted with CryptoManager, and at the next start logs in with it after a good scan.
  */
-public class Login extends Activity {
+public class Login extends FragmentActivity implements FingerprintDialog.Callback {
     static final String KEY = "SECRET_KEY_PLACEHOLDER";
     // 1 while the saved theme is dark or darkday.
     public static int dark = 0;
@@ -37,9 +40,35 @@ public class Login extends Activity {
         Cursor c = db.rawQuery("select val from settings where param = ?", new String[] {"settings_theme"});
         MainActivity.apply_theme(c.moveToFirst() ? Integer.parseInt(c.getString(0)) : 0);
         c.close();
+        c = db.rawQuery("select val, param2 from settings where param = ?", new String[] {"settings_fingerprint"});
+        String saved = null;
+        if (c.moveToFirst()) {
+            saved = c.getString(0);
+            login = c.getString(1);
+        }
+        c.close();
         db.close();
         setContentView(R.layout.login);
         initControls();
+        if (saved != null) {
+            CryptoManager.getInstance().setSecret(saved);
+            FingerprintDialog dialog = FingerprintDialog.getInstance(this);
+            dialog.show(getSupportFragmentManager(), "fingerprint");
+            MarshmallowFingerprintApi.getInstance(this).start(dialog);
+        }
+    }
+
+    /** A good scan: logs in with the saved login and the password decrypted by the scan. */
+    @Override
+    public void onSuccess(String secret) {
+        pass = secret;
+        send_login();
+    }
+
+    /** The dialog's cancel button: stops the scan, the password fields stay. */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        MarshmallowFingerprintApi.getInstance(this).cancel();
     }
 
     public void enter(View v) {
@@ -49,6 +78,10 @@ public class Login extends Activity {
             Toast.makeText(getApplicationContext(), "Введите логин и пароль!", Toast.LENGTH_SHORT).show();
             return;
         }
+        send_login();
+    }
+
+    private void send_login() {
         MainActivity.sendRequest("https://mobile.provider.example/mobile_query.php?field=1&login='" + Uri.encode(login)
                 + "'&pass='" + Uri.encode(pass) + "'&showrez=0", uiUpdater);
     }
@@ -69,6 +102,9 @@ public class Login extends Activity {
                     }
                     if (rez2.equals("ok") || rez2.equals("ok2")) {
                         save_user();
+                        if (MarshmallowFingerprintApi.getInstance(Login.this).isFingerprintSupported()) {
+                            save_fingerprint();
+                        }
                         MainActivity.n_subject_id = rez;
                         startActivity(new Intent(Login.this, MainActivity.class).putExtra("login", login));
                         finish();
@@ -99,6 +135,18 @@ public class Login extends Activity {
             values.put("num", count + 1);
             db.insert("user2", null, values);
         }
+        db.close();
+    }
+
+    /** Saves the password encrypted for fingerprint login, with its login, in place of an older one. */
+    private void save_fingerprint() {
+        String secret = CryptoManager.getInstance().encrypt(pass);
+        if (secret == null) {
+            return;
+        }
+        SQLiteDatabase db = openDb();
+        db.execSQL("delete from settings where param = ?", new Object[] {"settings_fingerprint"});
+        db.execSQL("insert into settings (param, val, param2) values (?, ?, ?)", new Object[] {"settings_fingerprint", secret, login});
         db.close();
     }
 
