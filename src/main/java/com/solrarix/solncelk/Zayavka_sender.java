@@ -942,7 +942,7 @@ public class Zayavka_sender extends Activity {
             String FILENAME = returnCursor.getString(nameIndex);
             String extension = FILENAME.substring(FILENAME.lastIndexOf("."));
 
-            FILE_NAME="file" + extension;
+            FILE_NAME="file5" + extension;
 
             File file = getExternalPath();
 
@@ -960,7 +960,7 @@ public class Zayavka_sender extends Activity {
 
             Log.v("LEX","Copy file successful.");
 
-            FILE_NAME="file" + extension;
+            FILE_NAME="file5" + extension;
             final String filePath = getExternalPath().getPath();
 
             final String uploadId = UUID.randomUUID().toString();
@@ -1009,7 +1009,7 @@ public class Zayavka_sender extends Activity {
             String FILENAME = returnCursor.getString(nameIndex);
             String extension = FILENAME.substring(FILENAME.lastIndexOf("."));
 
-            FILE_NAME="file" + extension;
+            FILE_NAME="file6" + extension;
 
             File file = getExternalPath();
 
@@ -1027,7 +1027,7 @@ public class Zayavka_sender extends Activity {
 
             Log.v("LEX","Copy file successful.");
 
-            FILE_NAME="file" + extension;
+            FILE_NAME="file6" + extension;
             final String filePath = getExternalPath().getPath();
 
             final String uploadId = UUID.randomUUID().toString();
