@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.solrarix.host.AndroidKeyStoreStandIn;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -21,8 +24,13 @@ final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the launcher activity from the launcher intent. */
+    /**
+     * Starts the launcher activity from the launcher intent. As the device would, the host has the
+     * Android key store and grants the normal permission USE_FINGERPRINT at install.
+     */
     static Login launch() {
+        AndroidKeyStoreStandIn.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.solrarix.solncelk");
         return Robolectric.buildActivity(Login.class, launch).setup().get();

@@ -33,4 +33,26 @@ public class LoginTest {
         assertEquals("secret1", MainActivity.decode(c.getBlob(2), "SECRET_KEY_PLACEHOLDER"));
         c.close();
     }
+
+    @Test
+    public void emptyFieldAndWrongPasswordAreRefused() {
+        Login login = AppRun.launch();
+        AppRun.enter(login, "ivanov", "");
+        assertEquals("Введите логин и пароль!", ShadowToast.getTextOfLatestToast());
+        AppRun.enter(login, "ivanov", "wrong");
+        AppRun.waitUntil(() -> "Неверный логин или пароль!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void themeIsSavedAndReadAtTheNextStart() {
+        MainActivity main = AppRun.login("petrov", "secret2");
+        main.findViewById(R.id.main_theme).performClick();
+        assertEquals("Тема: тёмная", ((TextView) main.findViewById(R.id.main_theme)).getText().toString());
+        MainActivity.apply_theme(0);
+        AppRun.launch();
+        assertEquals(1, MainActivity.dark);
+        assertEquals(1, Login.dark);
+        MainActivity.apply_theme(0);
+    }
 }

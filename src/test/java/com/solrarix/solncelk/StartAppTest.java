@@ -3,29 +3,23 @@ package com.solrarix.solncelk;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The app's start: the launcher intent's activity, as the host starts it. */
+/** The app's start (README's start command): the launcher intent's activity, and what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
     @Test
     public void launcherStartsLogin() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.solrarix.solncelk");
-        Activity activity = Robolectric.buildActivity(Login.class, launch).setup().get();
-        assertEquals(Login.class.getName(), launch.getComponent().getClassName());
-        System.out.println("Screen of " + launch.getComponent().getShortClassName() + ":");
+        Activity activity = AppRun.launch();
+        assertEquals(Login.class, activity.getClass());
+        System.out.println("Screen of " + activity.getComponentName().getShortClassName() + ":");
         print(activity.getWindow().getDecorView(), "  ");
     }
 
