@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.onesignal.OneSignal;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,6 +38,9 @@ public class Login extends FragmentActivity implements FingerprintDialog.Callbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Push notifications: the manifest's com.onesignal.NotificationServiceExtension names the handler.
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId(getString(R.string.onesignal_app_id));
         SQLiteDatabase db = openDb();
         Cursor c = db.rawQuery("select val from settings where param = ?", new String[] {"settings_theme"});
         MainActivity.apply_theme(c.moveToFirst() ? Integer.parseInt(c.getString(0)) : 0);

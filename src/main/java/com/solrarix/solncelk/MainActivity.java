@@ -27,6 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import com.onesignal.OSDeviceState;
+import com.onesignal.OneSignal;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +82,8 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        OSDeviceState device = OneSignal.getDeviceState();
+        if (device != null && device.getUserId() != null) pushid = device.getUserId();
         ((Button) findViewById(R.id.main_theme)).setText("Тема: " + THEMES[theme]);
         initControls();
         load_accounts();
