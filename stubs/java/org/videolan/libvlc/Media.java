@@ -2,25 +2,18 @@ package org.videolan.libvlc;
 
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Stand-in for libVLC's Media: keeps the stream's address and the options it was given. */
+/** Stand-in for libVLC's Media: keeps the stream's address; decoder and options do nothing here. */
 public class Media {
     private final Uri uri;
-    private final List<String> options = new ArrayList<>();
-    private boolean hwDecoder;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hwDecoder = enabled;
     }
 
     public void addOption(String option) {
-        options.add(option);
     }
 
     /** The native media would be freed here; the player keeps what it was handed. */
@@ -29,9 +22,5 @@ public class Media {
 
     public Uri getUri() {
         return uri;
-    }
-
-    public List<String> getOptions() {
-        return options;
     }
 }
