@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
-/** The home-screen widget with two logins saved through Login, against the provider's stand-in. */
+/**
+ * The home-screen widget with two logins saved through Login, against the provider's stand-in. It is added as a device
+ * adds a widget with a configure activity: bound without onUpdate, then ConfigActivity makes its first update.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -32,7 +37,8 @@ public class WidgetTest {
     public void saveTwoLoginsAndAddTheWidget() {
         save("ivanov", "secret1");
         save("petrov", "secret2");
-        id = host.createWidget(MyWidget.class, R.layout.widget);
+        id = 1;
+        host.bindAppWidgetId(id, new ComponentName(app, MyWidget.class));
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(app, ConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, configure).setup().get();
@@ -61,6 +67,7 @@ public class WidgetTest {
 
     @Test
     public void secondLoginButtonSwitchesAndTitleOpensLogin() {
+        newReceiver();
         view(R.id.widget_lk2).performClick();
         AppRun.waitUntil(() -> text(R.id.widget_text2).equals(" ЛС 70001"));
         assertEquals("250.50 р.", text(R.id.widget_text3));
@@ -81,6 +88,16 @@ public class WidgetTest {
         AppRun.enter(login, user, pass);
         AppRun.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A device makes a new MyWidget for each broadcast; Robolectric keeps the one it registered at the start. */
+    private void newReceiver() {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof MyWidget) {
+                app.unregisterReceiver(w.broadcastReceiver);
+                app.registerReceiver(new MyWidget(), w.intentFilter);
+            }
+        }
     }
 
     private View view(int viewId) {
