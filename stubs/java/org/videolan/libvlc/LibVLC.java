@@ -10,4 +10,8 @@ public class LibVLC {
 
     public LibVLC(Context context) {
     }
+
+    /** The native instance would be freed here. */
+    public void release() {
+    }
 }

@@ -4,7 +4,8 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 
 /**
  * Stand-in for libVLC's MediaPlayer: decodes nothing, but keeps the media it was asked to play,
- * the layout it draws into and whether play was called, so a run can see what was played.
+ * the layout it draws into and whether it is playing (from play until release), so a run can see
+ * what was played.
  */
 public class MediaPlayer {
     private Media media;
@@ -23,6 +24,11 @@ public class MediaPlayer {
 
     public void play() {
         playing = media != null;
+    }
+
+    /** The native player would be freed here, which ends the playback. */
+    public void release() {
+        playing = false;
     }
 
     public Media getMedia() {

@@ -70,6 +70,15 @@ public class CamView extends Activity {
          finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            libVlc.release();
+        }
+    }
+
     private static final String TAG_HTTP_URL_CONNECTION2 = "HTTP_URL_CONNECTION";
     private static final String REQUEST_METHOD_GET2 = "GET";
 
@@ -94,7 +103,7 @@ public class CamView extends Activity {
                                 String rez = null;
                                 String v1=null;
                                 String v2=null;
-                                JSONObject jsonObject = null;
+                                JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject = new JSONObject(responseText);
                                 } catch (JSONException e1) {
@@ -106,6 +115,7 @@ public class CamView extends Activity {
                                     v2 = jsonObject.getJSONObject("data").getString("v2");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    rez = "err"; // a reply that is not JSON or lacks a field: the camera is unavailable
                                 }
                                 if (rez.equals("err"))
                                     Toast.makeText(getApplicationContext(), "Недоступно",Toast.LENGTH_SHORT).show();

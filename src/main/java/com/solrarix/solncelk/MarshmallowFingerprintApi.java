@@ -21,14 +21,14 @@ final class MarshmallowFingerprintApi extends FingerprintApi {
 
     private final Activity activity;
     /**
-     * Holds the Activity from the first getInstance call; later calls with another Activity still
-     * get that first one.
+     * Holds the Activity from the latest getInstance call; a call with another Activity, such as
+     * a recreated one, gets a new instance for it.
      */
     private static MarshmallowFingerprintApi instance;
     private CancellationSignal cancellationSignal;
 
     static synchronized MarshmallowFingerprintApi getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new MarshmallowFingerprintApi(activity);
         }
         return instance;

@@ -348,6 +348,7 @@ public class MyWidget extends AppWidgetProvider {
                 }
             }
         }
+        c.close();
     }
     private void startSendHttpRequestThread(final String url) {
         Thread httpRequestThread = new Thread() {
@@ -472,7 +473,7 @@ public class MyWidget extends AppWidgetProvider {
             uiUpdater2 = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    JSONObject jsonData = null;
+                    JSONObject jsonData = new JSONObject();
                     JSONArray jsonArray = null;
                     String response = null;
                     switch (msg.what) {
@@ -487,7 +488,7 @@ public class MyWidget extends AppWidgetProvider {
                                     e.printStackTrace();
                                 }
                                 String s = null;
-                                String s2 = null;
+                                String s2 = ""; // stays empty for a reply that is not JSON or lacks rez or rez2
 
                                 try {
                                     s = jsonData.getJSONObject("data").getString("rez");
@@ -606,6 +607,7 @@ public class MyWidget extends AppWidgetProvider {
                                             }
                                         }
                                     }
+                                    c2.close();
                                     // Обновим виджет
                                     RemoteViews widgetView = new RemoteViews(context1.getPackageName(),
                                             R.layout.widget);
@@ -700,7 +702,7 @@ public class MyWidget extends AppWidgetProvider {
                                     widgetView.setTextViewText(R.id.widget_text01, formatForDateNow.format(date));
 
                                     Log.d("TTT", "111");
-                                    appWidgetManager1.updateAppWidget(id1, widgetView);
+                                    appWidgetManager1.updateAppWidget(appWidgetManager1.getAppWidgetIds(new ComponentName(context1, MyWidget.class)), widgetView);
 
 
                                 }
@@ -719,7 +721,7 @@ public class MyWidget extends AppWidgetProvider {
             uiUpdater = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    JSONObject jsonData = null;
+                    JSONObject jsonData = new JSONObject();
                     JSONArray jsonArray = null;
                     String response = null;
                     switch (msg.what) {
@@ -735,7 +737,7 @@ public class MyWidget extends AppWidgetProvider {
                                     e.printStackTrace();
                                 }
                                 String s = null;
-                                String s2 = null;
+                                String s2 = ""; // stays empty for a reply that is not JSON or lacks rez or rez2
                                 String s3 = null;
                                 try {
                                     s = jsonData.getJSONObject("data").getString("rez");
@@ -760,7 +762,7 @@ public class MyWidget extends AppWidgetProvider {
                                     String acc = null;
                                     String free = null;
                                     String krlim = null;
-                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                         String bal = null;
                                         try {
                                             acc = jsonArray.getJSONObject(i).getString("acc");
@@ -815,7 +817,7 @@ public class MyWidget extends AppWidgetProvider {
                                         jsonArray = null;
                                     }
                                     //обрабатываем услуги по лицевым
-                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                         String dt = null;
                                         String ls = null;
                                         String sum = null;
@@ -957,7 +959,7 @@ public class MyWidget extends AppWidgetProvider {
                                     widgetView.setTextViewText(R.id.widget_text01, formatForDateNow.format(date));
 
                                     Log.d("TTT", "111");
-                                    appWidgetManager1.updateAppWidget(id1, widgetView);
+                                    appWidgetManager1.updateAppWidget(appWidgetManager1.getAppWidgetIds(new ComponentName(context1, MyWidget.class)), widgetView);
 
 
                                 }

@@ -6,13 +6,13 @@ import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
 /**
- * OneSignal calls this for each incoming remote notification; it only reads the notification and
- * changes nothing.
+ * OneSignal calls this for each incoming remote notification; it changes nothing and hands the
+ * notification back at once for display.
  */
 public class NotificationServiceExtension implements OneSignal.OSRemoteNotificationReceivedHandler {
 
     @Override
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent) {
-        notificationReceivedEvent.getNotification();
+        notificationReceivedEvent.complete(notificationReceivedEvent.getNotification());
     }
 }

@@ -313,6 +313,7 @@ public class PayOnline extends Activity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
+                    view.scrollTo(0, 0);
                     final String s = "(function(){return  window.document.body.outerHTML.indexOf(\"Оплата прошла успешно! Нажмите кнопку Назад сверху слева для возврата в приложение!\")})();";
                     webView.evaluateJavascript(s, new ValueCallback<String>() {
                         @Override
@@ -400,7 +401,7 @@ public class PayOnline extends Activity {
                             String responseText = bundle.getString(KEY_RESPONSE_TEXT2);
 
                             // Create JSON Object.
-                            JSONObject jsonObject = null;
+                            JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject = new JSONObject(responseText);
                             } catch (JSONException e) {
@@ -422,6 +423,7 @@ public class PayOnline extends Activity {
                                 seckey = jsonObject.getJSONObject("data").getString("seckey");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                rez2 = "syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
 
                             if (rez2.equals("syserr")) {
@@ -476,7 +478,7 @@ public class PayOnline extends Activity {
                             String responseText = bundle.getString(KEY_RESPONSE_TEXT2);
 
                             // Create JSON Object.
-                            JSONObject jsonObject = null;
+                            JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject = new JSONObject(responseText);
                             } catch (JSONException e) {
@@ -498,6 +500,7 @@ public class PayOnline extends Activity {
                                 seckey = jsonObject.getJSONObject("data").getString("seckey");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                rez2 = "syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
 
                             if (rez2.equals("syserr")) {

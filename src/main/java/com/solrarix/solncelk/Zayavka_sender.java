@@ -118,7 +118,7 @@ public class Zayavka_sender extends Activity {
 
                             String rez=null;
                             String rez2=null;
-                            JSONObject obj3m = null;
+                            JSONObject obj3m = new JSONObject();
                             try {
                                 obj3m = new JSONObject(responseText);
                             } catch (JSONException e) {
@@ -134,6 +134,7 @@ public class Zayavka_sender extends Activity {
                                 rez2=(obj3m.getJSONObject("data")).getString("rez2");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                rez2="syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
 
                             Integer sh=0;
@@ -393,8 +394,9 @@ public class Zayavka_sender extends Activity {
         int column_index;
         String imagePath=null;
         if(cursor.moveToFirst()){
-            column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            imagePath=cursor.getString(column_index);
+            // Document providers may have no data column; the path then stays null.
+            column_index=cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0) imagePath=cursor.getString(column_index);
         }
         cursor.close();
         return imagePath;
@@ -575,6 +577,7 @@ public class Zayavka_sender extends Activity {
             }
         } else {  }
         rs2.close();
+        db.close();
 
         if (!teltel2.equals("")) {
             teltel=teltel2;
@@ -601,6 +604,7 @@ public class Zayavka_sender extends Activity {
             }
         } else {  }
         rs2.close();
+        db.close();
 
         if (teltel2.equals("")) {
 
@@ -861,6 +865,7 @@ public class Zayavka_sender extends Activity {
             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
             returnCursor.moveToFirst();
             String FILENAME = returnCursor.getString(nameIndex);
+            returnCursor.close();
             // The extension is taken from the display name, including the dot. For example,
             // "scan.pdf" gives ".pdf" and FILE_NAME "file.pdf". A name with no dot makes
             // lastIndexOf return -1 and substring throw, so the slot is skipped by the catch.
@@ -940,6 +945,7 @@ public class Zayavka_sender extends Activity {
             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
             returnCursor.moveToFirst();
             String FILENAME = returnCursor.getString(nameIndex);
+            returnCursor.close();
             String extension = FILENAME.substring(FILENAME.lastIndexOf("."));
 
             FILE_NAME="file5" + extension;
@@ -1007,6 +1013,7 @@ public class Zayavka_sender extends Activity {
             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
             returnCursor.moveToFirst();
             String FILENAME = returnCursor.getString(nameIndex);
+            returnCursor.close();
             String extension = FILENAME.substring(FILENAME.lastIndexOf("."));
 
             FILE_NAME="file6" + extension;
@@ -1182,7 +1189,7 @@ public class Zayavka_sender extends Activity {
                             String rez=null;
                             String rez2=null;
                             String cnt=null;
-                            JSONObject obj3m = null;
+                            JSONObject obj3m = new JSONObject();
                             try {
                                 obj3m = new JSONObject(responseText);
                             } catch (JSONException e) {
@@ -1195,6 +1202,7 @@ public class Zayavka_sender extends Activity {
                                 cnt=(obj3m.getJSONObject("data")).getString("cnt");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                rez2="syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
 
                             Integer sh=0;
@@ -1487,7 +1495,7 @@ public class Zayavka_sender extends Activity {
 
                             String rez=null;
                             String rez2=null;
-                            JSONObject obj3m = null;
+                            JSONObject obj3m = new JSONObject();
                             try {
                                 obj3m = new JSONObject(responseText);
                             } catch (JSONException e) {
@@ -1499,6 +1507,7 @@ public class Zayavka_sender extends Activity {
                                 rez2=(obj3m.getJSONObject("data")).getString("rez2");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                rez2="syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
 
                             Integer sh=0;

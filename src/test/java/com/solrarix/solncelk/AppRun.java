@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app as its host does: from the launcher, through the activities it starts. */
 final class AppRun {
@@ -55,13 +56,18 @@ final class AppRun {
 
     /** Starts the activity that the given one started last, as the host would. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
+        return start(from, type).get();
+    }
+
+    /** As follow, but returns the started activity's controller, to take it through its life. */
+    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next.getComponent());
         if (!next.getComponent().getClassName().equals(type.getName())) {
             fail("started " + next.getComponent().getClassName() + ", not " + type.getName());
         }
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     /** Runs the main looper until the condition holds (replies come from worker threads). */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.solrarix.host.AndroidKeyStoreStandIn;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -38,7 +37,6 @@ public class FingerprintTest {
         AndroidKeyStoreStandIn.install();
         // a normal permission, which a device grants at install
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        forgetScanner();
         MainActivity.n_subject_id = "";
     }
 
@@ -50,7 +48,6 @@ public class FingerprintTest {
         assertEquals("ivanov", saved[1]);
         assertNotEquals("secret1", saved[0]);
 
-        forgetScanner();
         MainActivity.n_subject_id = "";
         Login login = AppRun.launch();
         FingerprintDialog dialog = dialog(login);
@@ -68,14 +65,19 @@ public class FingerprintTest {
         // Robolectric's default device has no fingerprint: the password login saves nothing for it
         AppRun.login("ivanov", "secret1");
         assertNull(savedFingerprint());
-        forgetScanner();
-        Login login = AppRun.launch();
-        assertNull(login.getSupportFragmentManager().findFragmentByTag("fingerprint"));
+        Login first = AppRun.launch();
+        assertNull(first.getSupportFragmentManager().findFragmentByTag("fingerprint"));
+        // without the permission, this Login asks for it, not the one before it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.USE_FINGERPRINT);
+        AppRun.enter(first, "ivanov", "secret1");
+        AppRun.follow(first, MainActivity.class);
+        assertEquals(Manifest.permission.USE_FINGERPRINT, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(first).getNextStartedActivity(); // the permission request's screen, started before MainActivity
 
         ShadowFingerprintManager scanner = fingerprintDevice();
+        Login login = AppRun.launch();
         AppRun.enter(login, "ivanov", "secret1");
         AppRun.follow(login, MainActivity.class);
-        forgetScanner();
         login = AppRun.launch();
         FingerprintDialog dialog = dialog(login);
         scanner.authenticationFails();
@@ -100,13 +102,6 @@ public class FingerprintTest {
         scanner.setIsHardwareDetected(true);
         scanner.setHasEnrolledFingerprints(true);
         return scanner;
-    }
-
-    /** MarshmallowFingerprintApi keeps its first Activity: a new Login run starts without it. */
-    private static void forgetScanner() throws Exception {
-        Field instance = MarshmallowFingerprintApi.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The saved secret and its login, or null. */

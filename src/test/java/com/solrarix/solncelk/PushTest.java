@@ -3,9 +3,12 @@ package com.solrarix.solncelk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,7 +21,6 @@ import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +34,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -69,11 +70,10 @@ public class PushTest {
         assertEquals("Нет света", event.getNotification().getBody());
         assertFalse(logged("remoteNotificationReceivedHandler not setup"));
         assertFalse(logged("remoteNotificationReceived throw an exception"));
-        // the extension leaves the event open: OneSignal completes it after its 25 s timeout
-        assertFalse(event.toJSONObject().getBoolean("isComplete"));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
-        AppRun.waitUntil(() -> logged("Running complete from OSNotificationReceivedEvent timeout runnable!"));
+        // the extension completes the event at once, without OneSignal's 25 s timeout, and the notification shows
         assertTrue(event.toJSONObject().getBoolean("isComplete"));
+        AppRun.waitUntil(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "Авария".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     private static boolean logged(String start) {

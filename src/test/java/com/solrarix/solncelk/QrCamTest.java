@@ -1,6 +1,7 @@
 package com.solrarix.solncelk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import java.io.FileInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
@@ -64,31 +66,36 @@ public class QrCamTest {
         assertEquals(View.GONE, qr.findViewById(R.id.qrsberpayvbalpay1).getVisibility());
     }
 
-    /** v2, when given, has the credentials put in; otherwise the address is built from v1. */
+    /** v2, when given, has the credentials put in; otherwise the address is built from v1. Leaving releases the player. */
     @Test
     public void cameraPlaysTheAddressFromV2OrElseV1() {
         MainActivity main = AppRun.login("ivanov", "secret1");
-        assertEquals("rtsp://admin:CAMERA_PASSWORD@cam2.isp.example:554/live", played(main, "2"));
+        assertEquals("rtsp://admin:CAMERA_PASSWORD@cam2.isp.example:554/live", played(open(main, "2")));
+        ActivityController<CamView> cam = open(main, "1");
         assertEquals("rtsp://admin:CAMERA_PASSWORD@cam1.isp.example:554/Streaming/Channels/101"
-                + "?transportmode=unicast&profile=Profile_1", played(main, "1"));
+                + "?transportmode=unicast&profile=Profile_1", played(cam));
+        cam.get().findViewById(R.id.camview_exit).performClick();
+        assertTrue(cam.get().isFinishing());
+        cam.pause().stop().destroy();
+        assertFalse(((VLCVideoLayout) cam.get().findViewById(R.id.videoLayout)).player.isPlaying());
     }
 
     @Test
     public void unknownCameraShowsUnavailableAndPlaysNothing() {
         MainActivity main = AppRun.login("ivanov", "secret1");
-        CamView cam = open(main, "9");
+        CamView cam = open(main, "9").get();
         AppRun.waitUntil(() -> "Недоступно".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((VLCVideoLayout) cam.findViewById(R.id.videoLayout)).player);
     }
 
-    private static CamView open(MainActivity main, String camno) {
+    private static ActivityController<CamView> open(MainActivity main, String camno) {
         ((EditText) main.findViewById(R.id.main_camno)).setText(camno);
         main.findViewById(R.id.main_cam).performClick();
-        return AppRun.follow(main, CamView.class);
+        return AppRun.start(main, CamView.class);
     }
 
-    private static String played(MainActivity main, String camno) {
-        VLCVideoLayout layout = open(main, camno).findViewById(R.id.videoLayout);
+    private static String played(ActivityController<CamView> cam) {
+        VLCVideoLayout layout = cam.get().findViewById(R.id.videoLayout);
         AppRun.waitUntil(() -> layout.player != null && layout.player.isPlaying());
         return layout.player.getMedia().getUri().toString();
     }

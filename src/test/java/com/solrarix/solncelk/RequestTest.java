@@ -28,13 +28,13 @@ public class RequestTest {
             BILL = Uri.parse("content://picked/bill.pdf");
     static final String SUBJECT = "1001 70001 70002 ivanov", BODY = "\n\n Перезвоните мне\n\n Паспортные данные: 4510 123456";
 
-    /** A file picker's provider: photo.png (a real PNG), scan.pdf and bill.pdf, in the cache folder. */
+    /** A document picker's provider, with no data column: photo.png (a real PNG), scan.pdf and bill.pdf, in the cache folder. */
     public static class Picked extends ContentProvider {
         public boolean onCreate() { return true; }
         public String getType(Uri u) { return u.getPath().endsWith(".png") ? "image/png" : "application/pdf"; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "_data"});
-            c.addRow(new Object[] {u.getLastPathSegment(), file(u).length(), file(u).getPath()});
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {u.getLastPathSegment(), file(u).length()});
             return c;
         }
         public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {

@@ -82,6 +82,16 @@ public class WidgetTest {
         assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The refresh button updates every added widget, not only the last one. */
+    @Test
+    public void refreshUpdatesEveryWidget() {
+        host.bindAppWidgetId(2, new ComponentName(app, MyWidget.class));
+        newReceiver();
+        view(R.id.o456666546466656757546t555b).performClick();
+        AppRun.waitUntil(() -> host.getViewFor(2) != null && !text(R.id.widget_text01).equals("обновляем...")
+                && ((TextView) host.getViewFor(2).findViewById(R.id.widget_text2)).getText().toString().equals(" ЛС 70003"));
+    }
+
     /** Logs in through Login as the program does, which saves the login for the widget. */
     private static void save(String user, String pass) {
         Login login = AppRun.launch();
