@@ -748,7 +748,7 @@ public class Zayavka_sender extends Activity {
             MultipartUploadRequest request = new MultipartUploadRequest(this, "https://upload.provider.example/upload.php")
                     .addFileToUpload(filePath, "image") //Adding file
                     .addParameter("name", uploadId) //Adding text parameter to the request
-                    .setMaxRetries_2(1);
+                    .setMaxRetries(1);
 
             // Notification channels exist only from API 26. The "Upload" channel is created before
             // UploadServiceConfig.initialize names it. Creating a channel with an id that already
@@ -788,7 +788,7 @@ public class Zayavka_sender extends Activity {
             MultipartUploadRequest request = new MultipartUploadRequest(this, "https://upload.provider.example/upload.php")
                     .addFileToUpload(filePath, "image") //Adding file
                     .addParameter("name", uploadId) //Adding text parameter to the request
-                    .setMaxRetries_2(1);
+                    .setMaxRetries(1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -826,7 +826,7 @@ public class Zayavka_sender extends Activity {
             MultipartUploadRequest request = new MultipartUploadRequest(this, "https://upload.provider.example/upload.php")
                     .addFileToUpload(filePath, "image") //Adding file
                     .addParameter("name", uploadId) //Adding text parameter to the request
-                    .setMaxRetries_2(1);
+                    .setMaxRetries(1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -903,7 +903,7 @@ public class Zayavka_sender extends Activity {
             MultipartUploadRequest request = new MultipartUploadRequest(this, "https://upload.provider.example/upload2.php")
                     .addFileToUpload(getExternalPath().getPath(), "image") //Adding file
                     .addParameter("name", uploadId) //Adding text parameter to the request
-                    .setMaxRetries_2(1);
+                    .setMaxRetries(1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -974,7 +974,7 @@ public class Zayavka_sender extends Activity {
             MultipartUploadRequest request = new MultipartUploadRequest(this, "https://upload.provider.example/upload2.php")
                     .addFileToUpload(getExternalPath().getPath(), "image") //Adding file
                     .addParameter("name", uploadId) //Adding text parameter to the request
-                    .setMaxRetries_2(1);
+                    .setMaxRetries(1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1045,7 +1045,7 @@ public class Zayavka_sender extends Activity {
             MultipartUploadRequest request = new MultipartUploadRequest(this, "https://upload.provider.example/upload2.php")
                     .addFileToUpload(getExternalPath().getPath(), "image") //Adding file
                     .addParameter("name", uploadId) //Adding text parameter to the request
-                    .setMaxRetries_2(1);
+                    .setMaxRetries(1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

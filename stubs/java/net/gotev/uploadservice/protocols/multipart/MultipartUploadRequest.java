@@ -42,7 +42,7 @@ public class MultipartUploadRequest {
         return this;
     }
 
-    public MultipartUploadRequest setMaxRetries_2(int maxRetries) {
+    public MultipartUploadRequest setMaxRetries(int maxRetries) {
         this.maxRetries = maxRetries;
         return this;
     }
