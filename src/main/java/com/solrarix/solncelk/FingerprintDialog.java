@@ -38,8 +38,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintApi.
             builder = new AlertDialog.Builder(activity);
         }
         if (Login.dark == 1) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-            builder = builder2;
+            builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
         }
 
         View view = null;

@@ -40,7 +40,7 @@ final class MarshmallowFingerprintApi extends FingerprintApi {
 
     @Override
     public boolean isFingerprintSupported() {
-        final KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService("keyguard");
+        final KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         final FingerprintManager fpManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
 

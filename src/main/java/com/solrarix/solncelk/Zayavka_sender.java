@@ -1,6 +1,5 @@
 package com.solrarix.solncelk;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -403,8 +403,8 @@ public class Zayavka_sender extends Activity {
     }
 
     /**
-     * A result value of 0 is PackageManager.PERMISSION_GRANTED. When the camera permission is
-     * granted, the capture activity is started right away under CAMERA_REQUEST.
+     * When the camera permission is granted, the capture activity is started right away under
+     * CAMERA_REQUEST.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -412,12 +412,12 @@ public class Zayavka_sender extends Activity {
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CALL_PHONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 return;
 
             case MY_CAMERA_PERMISSION_CODE:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "camera permission granted", Toast.LENGTH_LONG).show();
                     Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -425,12 +425,12 @@ public class Zayavka_sender extends Activity {
                 // falls through
 
             case MY_EXT_PERMISSION_CODE:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
 
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     Toast.makeText(this, "GET_ACCOUNTS Denied", Toast.LENGTH_SHORT).show();
                 }
@@ -562,7 +562,7 @@ public class Zayavka_sender extends Activity {
         }
 
         // The table is created if absent so that the select works on a fresh install.
-        @SuppressLint("WrongConstant") SQLiteDatabase db = this.openOrCreateDatabase("solnce.db", SQLiteDatabase.OPEN_READWRITE, null);
+        SQLiteDatabase db = this.openOrCreateDatabase("solnce.db", MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS email_for_zayavka (id INTEGER PRIMARY KEY AUTOINCREMENT, email VARCHAR(200))");
         Cursor rs2;
         // This local variable shadows the field teltel2, which holds the confirmation code.
@@ -593,7 +593,7 @@ public class Zayavka_sender extends Activity {
      */
     public void zayavk_but_click1(View v) {
 
-        @SuppressLint("WrongConstant") SQLiteDatabase db = this.openOrCreateDatabase("solnce.db", SQLiteDatabase.OPEN_READWRITE, null);
+        SQLiteDatabase db = this.openOrCreateDatabase("solnce.db", MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS email_for_zayavka (id INTEGER PRIMARY KEY AUTOINCREMENT, email VARCHAR(200))");
         Cursor rs2;
         String teltel2 = "";
@@ -1256,7 +1256,7 @@ public class Zayavka_sender extends Activity {
 
                                     LexDialog.show();
                                 } else {
-                                    @SuppressLint("WrongConstant") SQLiteDatabase db = openOrCreateDatabase("solnce.db", SQLiteDatabase.OPEN_READWRITE, null);
+                                    SQLiteDatabase db = openOrCreateDatabase("solnce.db", MODE_PRIVATE, null);
 
                                     ContentValues contentValues = new ContentValues();
                                     contentValues.put("email",teltel);
