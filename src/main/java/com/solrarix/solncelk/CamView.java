@@ -49,7 +49,7 @@ public class CamView extends Activity {
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(),R.color.colorTabLSdark));
         }
 
-        Button cansel = (Button) findViewById(R.id.camview_exit);
+        Button cansel = findViewById(R.id.camview_exit);
         cansel.setTextColor(Color.parseColor("#000000"));
         if (MainActivity.dark == 1 | MainActivity.darkday == 1) {
            cansel.setTextColor(Color.parseColor("#ffffff"));

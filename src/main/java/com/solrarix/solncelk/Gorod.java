@@ -127,10 +127,10 @@ public class Gorod extends Activity {
                     // Only an empty sum is rejected; any other text, spaces included, sends the
                     // request.
                     int pay_sumagorod_id = getResources().getIdentifier("pay_summa7", "id", getPackageName());
-                    EditText idpay_sum = (EditText) findViewById(pay_sumagorod_id);
+                    EditText idpay_sum = findViewById(pay_sumagorod_id);
                     if(!idpay_sum.getText().toString().equals("")) {
 
-                        TextView pay_text_progress = (TextView) findViewById(getResources().getIdentifier("paylinenbp117", "id", getPackageName()));
+                        TextView pay_text_progress = findViewById(getResources().getIdentifier("paylinenbp117", "id", getPackageName()));
                         pay_text_progress.setText("подождите появления формы ввода реквизитов карты....", TextView.BufferType.EDITABLE);
 
                         // Form-style body; vc_pay_acc is inserted as is, so it must already be
@@ -192,22 +192,22 @@ public class Gorod extends Activity {
 
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(),R.color.colorTabLSdark));
 
-            LinearLayout head1_layout7 = (LinearLayout) findViewById(R.id.heade4566r3455455457);
+            LinearLayout head1_layout7 = findViewById(R.id.heade4566r3455455457);
             head1_layout7.setBackground(getResources().getDrawable(R.drawable.fon_556g));
-            TextView pay_vr_acc = (TextView) findViewById(R.id.payvbalpay456456607);
+            TextView pay_vr_acc = findViewById(R.id.payvbalpay456456607);
             pay_vr_acc.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac = (TextView) findViewById(R.id.paycantpay7);
+            TextView pay_vr_ac = findViewById(R.id.paycantpay7);
             pay_vr_ac.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac2 = (TextView) findViewById(R.id.payvbalpay07);
+            TextView pay_vr_ac2 = findViewById(R.id.payvbalpay07);
             pay_vr_ac2.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac22 = (TextView) findViewById(R.id.payvbalpay17);
+            TextView pay_vr_ac22 = findViewById(R.id.payvbalpay17);
             pay_vr_ac22.setTextColor(Color.parseColor("#ffffff"));
 
-            EditText pay_vr_ac45 = (EditText) findViewById(R.id.pay_summa7);
+            EditText pay_vr_ac45 = findViewById(R.id.pay_summa7);
             pay_vr_ac45.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac3 = (TextView) findViewById(R.id.start_pay7);
+            TextView pay_vr_ac3 = findViewById(R.id.start_pay7);
             pay_vr_ac3.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac23 = (TextView) findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
+            TextView pay_vr_ac23 = findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
             pay_vr_ac23.setTextColor(Color.parseColor("#ffffff"));
 
 
@@ -217,7 +217,7 @@ public class Gorod extends Activity {
         // visibility.
         if(MainActivity.ls0_flag==1) {
 
-            TextView pay_vr_payls = (TextView) findViewById(getResources().getIdentifier("payvbalpay07", "id", getPackageName()));
+            TextView pay_vr_payls = findViewById(getResources().getIdentifier("payvbalpay07", "id", getPackageName()));
             pay_vr_payls.setVisibility(View.VISIBLE);
             pay_vr_payls.setText("Оплатить картой л/с " + MainActivity.ls0_acc, TextView.BufferType.EDITABLE);
             pay_vr_payls.setOnClickListener(Listener_make_pay0);
@@ -228,7 +228,7 @@ public class Gorod extends Activity {
 
         if(MainActivity.ls1_flag==1) {
 
-            TextView pay_vr_payls = (TextView) findViewById(getResources().getIdentifier("payvbalpay17", "id", getPackageName()));
+            TextView pay_vr_payls = findViewById(getResources().getIdentifier("payvbalpay17", "id", getPackageName()));
             pay_vr_payls.setVisibility(View.VISIBLE);
             pay_vr_payls.setText("Оплатить картой л/с " + MainActivity.ls1_acc, TextView.BufferType.EDITABLE);
             pay_vr_payls.setOnClickListener(Listener_make_pay1);
@@ -237,7 +237,7 @@ public class Gorod extends Activity {
 
         }
 
-        TextView pay_vr_payls2 = (TextView) findViewById(getResources().getIdentifier("payvbalpay456456607", "id", getPackageName()));
+        TextView pay_vr_payls2 = findViewById(getResources().getIdentifier("payvbalpay456456607", "id", getPackageName()));
         pay_vr_payls2.setOnClickListener(Listener_cancel);
 
         initControls2();
@@ -258,7 +258,7 @@ public class Gorod extends Activity {
     public void make_card(){
         Log.e("Lex",  "Ntdtt");
         WebView wv;
-        wv = (WebView) findViewById(R.id.webView);
+        wv = findViewById(R.id.webView);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl("javascript:document.getElementById('ccnumber').value = '000';document.getElementById('ccnumber').value='000';");
     }
@@ -276,14 +276,14 @@ public class Gorod extends Activity {
      */
     public void make_pay(int a){
 
-        LinearLayout head1_layout = (LinearLayout) findViewById(R.id.heade4566r3455455457);
+        LinearLayout head1_layout = findViewById(R.id.heade4566r3455455457);
 
         int pay_sumagorod_id = getResources().getIdentifier("pay_summa7",  "id", getPackageName());
-        EditText idpay_sum     = (EditText) findViewById(pay_sumagorod_id);
+        EditText idpay_sum     = findViewById(pay_sumagorod_id);
         idpay_sum.setVisibility(View.VISIBLE);
 
         int startpay_id = getResources().getIdentifier("start_pay7",  "id", getPackageName());
-        TextView idstartpay    = (TextView) findViewById(startpay_id);//реквизиты карты показываем
+        TextView idstartpay    = findViewById(startpay_id);//реквизиты карты показываем
         idstartpay.setOnClickListener(Listener_card_pay);
         idstartpay.setVisibility(View.VISIBLE);
         Animation rotateAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate_3);
@@ -291,25 +291,25 @@ public class Gorod extends Activity {
 
         // Both account buttons are hidden so only the chosen account's form remains.
         int payvbalpayls0 = getResources().getIdentifier("payvbalpay07",  "id", getPackageName());//кнопки с выбором способа оплаты прячем
-        TextView idpayvbalpayls0     = (TextView) findViewById(payvbalpayls0);
+        TextView idpayvbalpayls0     = findViewById(payvbalpayls0);
         idpayvbalpayls0.setVisibility(View.GONE);
 
         int payvbalpayls1 = getResources().getIdentifier("payvbalpay17",  "id", getPackageName());//кнопки с выбором способа оплаты прячем1
-        TextView idpayvbalpayls1     = (TextView) findViewById(payvbalpayls1);
+        TextView idpayvbalpayls1     = findViewById(payvbalpayls1);
         idpayvbalpayls1.setVisibility(View.GONE);
 
         int idlinebu2 = getResources().getIdentifier("paylinebu17",  "id", getPackageName());//лицевой счет показываем
-        TextView idaclsid    = (TextView) findViewById(idlinebu2);
+        TextView idaclsid    = findViewById(idlinebu2);
         idaclsid.setVisibility(View.VISIBLE);
         Animation rotateAnimation11 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate);
         idaclsid.startAnimation(rotateAnimation11);
 
         WebView wv;
-        wv = (WebView) findViewById(R.id.webView7);
+        wv = findViewById(R.id.webView7);
         // webView7 stays hidden until make_card_pay runs with vib 0.
         wv.setVisibility(View.INVISIBLE);
 
-        TextView idacls    = (TextView) findViewById(getResources().getIdentifier("paylinebu17",  "id", getPackageName()));
+        TextView idacls    = findViewById(getResources().getIdentifier("paylinebu17",  "id", getPackageName()));
         idacls.setText("Л/С "+MainActivity.lsarraydata[a+1][1], TextView.BufferType.EDITABLE);
         // Must be set before Listener_card_pay can fire, since the request body reads it.
         vc_pay_acc = MainActivity.lsarraydata[a+1][1];
@@ -328,16 +328,16 @@ public class Gorod extends Activity {
 
         if(vib==0) {
             WebView wv;
-            wv = (WebView) findViewById(R.id.webView7);
+            wv = findViewById(R.id.webView7);
             wv.setVisibility(View.VISIBLE);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.loadUrl(pay_v_url);
             int pay_sumagorod_id = getResources().getIdentifier("pay_summa7",  "id", getPackageName());
-            EditText pay_sum7     = (EditText) findViewById(pay_sumagorod_id);
+            EditText pay_sum7     = findViewById(pay_sumagorod_id);
             pay_sum7.clearFocus();//программно не показываем клавиатуру
 
             int idlinebu2 = getResources().getIdentifier("paylinenbp127",  "id", getPackageName());
-            TextView pay_vr_ac23 = (TextView) findViewById(idlinebu2);
+            TextView pay_vr_ac23 = findViewById(idlinebu2);
             // Focus goes to paylinenbp127 so the sum field does not keep it.
             pay_vr_ac23.requestFocus();
         }
@@ -396,7 +396,7 @@ public class Gorod extends Activity {
 
                             if(result_data.equals("ERROR_SERVER"))
                             {
-                                TextView pay_text_systemerr = (TextView) findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
+                                TextView pay_text_systemerr = findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
                                 pay_text_systemerr.setText("Произошла системная ошибка :(", TextView.BufferType.EDITABLE);
                             }
 
@@ -404,24 +404,24 @@ public class Gorod extends Activity {
                             // show paycantpay7 and the card WebView, then load the gate page.
                             if(result_data.equals("\u041e\u041a"))
                             {
-                                TextView pay_text_progress = (TextView) findViewById(getResources().getIdentifier("paylinenbp117", "id", getPackageName()));
+                                TextView pay_text_progress = findViewById(getResources().getIdentifier("paylinenbp117", "id", getPackageName()));
                                 pay_text_progress.setVisibility(View.GONE);
 
                                 int pay_sumagorod_id = getResources().getIdentifier("pay_summa7", "id", getPackageName());
-                                TextView idpay_sum = (TextView) findViewById(pay_sumagorod_id);
+                                TextView idpay_sum = findViewById(pay_sumagorod_id);
                                 idpay_sum.setVisibility(View.GONE);
 
                                 int startpay_id = getResources().getIdentifier("start_pay7", "id", getPackageName());
-                                TextView idstartpay = (TextView) findViewById(startpay_id);
+                                TextView idstartpay = findViewById(startpay_id);
                                 idstartpay.setVisibility(View.GONE);
 
 
 
-                                TextView show_zakaz = (TextView) findViewById(getResources().getIdentifier("paycantpay7", "id", getPackageName()));
+                                TextView show_zakaz = findViewById(getResources().getIdentifier("paycantpay7", "id", getPackageName()));
                                 show_zakaz.setOnClickListener(Listener_paycantpay);
                                 show_zakaz.setVisibility(View.VISIBLE);
 
-                                WebView view_cards = (WebView) findViewById(R.id.webView);
+                                WebView view_cards = findViewById(R.id.webView);
                                 view_cards.setVisibility(View.VISIBLE);
 
                                 JSONArray items = null;
@@ -448,7 +448,7 @@ public class Gorod extends Activity {
                                 // vc_pay_acc, orderSum from pay_v_sum, card from pay_v_rez.
                                 pay_v_url ="https://pay.kvartplata.ru/pps/pay/gate.action?acc="+vc_pay_acc+"&srv=83101&orderSum="+pay_v_sum+"&commissionSum&showUrl&successUrl=https://mobile.provider.example/mobile_Success.php?field=2&failUrl=https://mobile.provider.example/mobile_Success.php?field=3&card="+pay_v_rez;
                                 WebView wv;
-                                wv = (WebView) findViewById(R.id.webView);
+                                wv = findViewById(R.id.webView);
                                 wv.setVisibility(View.VISIBLE);
                                 wv.getSettings().setJavaScriptEnabled(true);
                                 wv.loadUrl(pay_v_url);

@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
     }
 
     private void show_account(int id, int slot, int flag) {
-        TextView account = (TextView) findViewById(id);
+        TextView account = findViewById(id);
         account.setVisibility(flag == 1 ? View.VISIBLE : View.GONE);
         account.setText("Л/С " + lsarraydata[slot + 1][1] + ": " + lsarraydata[slot + 1][2] + " р."
                 + (curlsforpay == slot ? " (выбран)" : ""));

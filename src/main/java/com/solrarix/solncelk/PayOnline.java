@@ -80,9 +80,9 @@ public class PayOnline extends Activity {
 
     public View.OnClickListener Listener_card_pay = new View.OnClickListener() {
         public void onClick(View v) {
-            EditText summador = (EditText)findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
+            EditText summador = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
             if ( !summador.getText().toString().equals("") ) {
-                TextView tv_error = (TextView)findViewById(getResources().getIdentifier("paylinenbp11", "id", getPackageName()));
+                TextView tv_error = findViewById(getResources().getIdentifier("paylinenbp11", "id", getPackageName()));
                 tv_error.setText("", TextView.BufferType.EDITABLE);
                 String urlStr = "https://mobile.provider.example/mobile_query.php?field=3&type='ANDROID'&n_subject_id="+MainActivity.n_subject_id+"&acc="+vc_pay_acc+"&sum="+summador.getText().toString()+"&ver=1";
                 PayOnline.this.startSendHttpRequestThread2(urlStr);
@@ -96,9 +96,9 @@ public class PayOnline extends Activity {
 
     public View.OnClickListener Listener_card_pay2 = new View.OnClickListener() {
         public void onClick(View v) {
-            EditText summador = (EditText)findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
+            EditText summador = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
             if ( !summador.getText().toString().equals("") ) {
-                TextView tv_error = (TextView)findViewById(getResources().getIdentifier("paylinenbp11", "id", getPackageName()));
+                TextView tv_error = findViewById(getResources().getIdentifier("paylinenbp11", "id", getPackageName()));
                 tv_error.setText("", TextView.BufferType.EDITABLE);
                 String urlStr = "https://mobile.provider.example/mobile_query.php?field=3&type='ANDROID'&n_subject_id="+MainActivity.n_subject_id+"&acc="+vc_pay_acc+"&sum="+summador.getText().toString()+"&ver=1";
                 PayOnline.this.startSendHttpRequestThread22(urlStr);
@@ -127,7 +127,7 @@ public class PayOnline extends Activity {
         int month = now.get(Calendar.MONTH) + 1; // Note: zero based!
         if (month == 12 || month == 1) {
         } else {
-            LinearLayout theLL1 = (LinearLayout) findViewById(R.id.layout_snow11);
+            LinearLayout theLL1 = findViewById(R.id.layout_snow11);
             theLL1.setVisibility(View.GONE);
         }
 
@@ -144,34 +144,34 @@ public class PayOnline extends Activity {
             RelativeLayout dumpl_fon = findViewById(R.id.heade4566r345545545);
             dumpl_fon.setBackground(getResources().getDrawable(R.drawable.fon_60));
 
-            TextView btnExit = (TextView) findViewById(R.id.payvbalpay45645660);
+            TextView btnExit = findViewById(R.id.payvbalpay45645660);
             btnExit.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExit.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit1 = (TextView) findViewById(R.id.paycantpay);
+            TextView btnExit1 = findViewById(R.id.paycantpay);
             btnExit1.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExit1.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit2 = (TextView) findViewById(R.id.payvbalpay0);
+            TextView btnExit2 = findViewById(R.id.payvbalpay0);
             btnExit2.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExit2.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit3 = (TextView) findViewById(R.id.payvbalpay1);
+            TextView btnExit3 = findViewById(R.id.payvbalpay1);
             btnExit3.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExit3.setTextColor(Color.parseColor("#ffffff"));
-            EditText summator_sum = (EditText) findViewById(R.id.pay_summa);
+            EditText summator_sum = findViewById(R.id.pay_summa);
             summator_sum.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit4r4 = (TextView) findViewById(R.id.start_pay);
+            TextView btnExit4r4 = findViewById(R.id.start_pay);
             btnExit4r4.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExit4r4.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExi4444t4r4 = (TextView) findViewById(R.id.start_pay2);
+            TextView btnExi4444t4r4 = findViewById(R.id.start_pay2);
             btnExi4444t4r4.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExi4444t4r4.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit4 = (TextView) findViewById(getResources().getIdentifier("paylinebu1",
+            TextView btnExit4 = findViewById(getResources().getIdentifier("paylinebu1",
                     "id", getPackageName()));
             btnExit4.setTextColor(Color.parseColor("#ffffff"));
 
         }
 
         if (MainActivity.ls0_flag == 1) {
-            TextView ls0_tv = ((TextView)findViewById(getResources().getIdentifier("payvbalpay0","id", getPackageName())));
+            TextView ls0_tv = findViewById(getResources().getIdentifier("payvbalpay0","id", getPackageName()));
             ls0_tv.setVisibility(View.VISIBLE);
             ls0_tv.setText("Оплатить картой л/с "+MainActivity.ls0_acc, TextView.BufferType.EDITABLE);
             ls0_tv.setOnClickListener(Listener_make_pay0);
@@ -179,14 +179,14 @@ public class PayOnline extends Activity {
             ls0_tv.startAnimation(animation_for_payacc);
         }
         if (MainActivity.ls1_flag == 1) {
-            TextView ls0_tv = ((TextView)findViewById(getResources().getIdentifier("payvbalpay1","id", getPackageName())));
+            TextView ls0_tv = findViewById(getResources().getIdentifier("payvbalpay1","id", getPackageName()));
             ls0_tv.setVisibility(View.VISIBLE);
             ls0_tv.setText("Оплатить картой л/с "+MainActivity.ls1_acc, TextView.BufferType.EDITABLE);
             ls0_tv.setOnClickListener(Listener_make_pay1);
             Animation animation_for_payacc = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate_3);
             ls0_tv.startAnimation(animation_for_payacc);
         }
-        TextView cncl_tv = ((TextView)findViewById(getResources().getIdentifier("payvbalpay45645660","id", getPackageName())));
+        TextView cncl_tv = findViewById(getResources().getIdentifier("payvbalpay45645660","id", getPackageName()));
         cncl_tv.setOnClickListener(Listener_cancel);
 
         initControls2();  //Инициализация лисенера  результата для возвращения инфо
@@ -203,7 +203,7 @@ public class PayOnline extends Activity {
 
     public void make_card() {
         Log.e("Lex", "Ntdtt");
-        WebView wb = (WebView)findViewById(R.id.webView);
+        WebView wb = findViewById(R.id.webView);
         wb.getSettings().setJavaScriptEnabled(true);
         wb.loadUrl("javascript:document.getElementById('ccnumber').value = '000';"+
                 "document.getElementById('ccnumber').value='000';");
@@ -221,14 +221,14 @@ public class PayOnline extends Activity {
             dumpl_fon.setBackground(this.getDrawable(R.drawable.fon_60));
         }
 
-        EditText summador = (EditText)findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
+        EditText summador = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
         summador.setVisibility(View.VISIBLE);
 
-        TextView ls0_tv4 = ((TextView)findViewById(getResources().getIdentifier("start_pay","id", getPackageName())));
+        TextView ls0_tv4 = findViewById(getResources().getIdentifier("start_pay","id", getPackageName()));
         ls0_tv4.setOnClickListener(Listener_card_pay);
         ls0_tv4.setVisibility(View.VISIBLE);
 
-        TextView ls0_tv442 = ((TextView)findViewById(getResources().getIdentifier("start_pay2","id", getPackageName())));
+        TextView ls0_tv442 = findViewById(getResources().getIdentifier("start_pay2","id", getPackageName()));
         ls0_tv442.setOnClickListener(Listener_card_pay2);
         ls0_tv442.setVisibility(View.INVISIBLE);
 
@@ -237,18 +237,18 @@ public class PayOnline extends Activity {
 
         Animation animation_for_payacc5 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate_3);
 
-        TextView ls0_tv = ((TextView)findViewById(getResources().getIdentifier("payvbalpay0","id", getPackageName())));
+        TextView ls0_tv = findViewById(getResources().getIdentifier("payvbalpay0","id", getPackageName()));
         ls0_tv.setVisibility(View.GONE);
-        TextView ls1_tv = ((TextView)findViewById(getResources().getIdentifier("payvbalpay1","id", getPackageName())));
+        TextView ls1_tv = findViewById(getResources().getIdentifier("payvbalpay1","id", getPackageName()));
         ls1_tv.setVisibility(View.GONE);
 
-        TextView payline = (TextView)findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
+        TextView payline = findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
         payline.setVisibility(View.VISIBLE);
         Animation animation_for_payacc = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate);
         payline.startAnimation(animation_for_payacc);
-        WebView wbv = (WebView)findViewById(R.id.webView);
+        WebView wbv = findViewById(R.id.webView);
         wbv.setVisibility(View.INVISIBLE);
-        TextView payline2 = (TextView)findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
+        TextView payline2 = findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
         payline2.setText("Л/С "+MainActivity.lsarraydata[idlslot+1][1], TextView.BufferType.EDITABLE);
         if (MainActivity.lsarraydata[idlslot+1][1].contains("d")) {
             payline2.setText("Л/С "+MainActivity.lsarraydata[idlslot+1][1]+" - оплата возможна только через офис либо Сбер!", TextView.BufferType.EDITABLE);
@@ -299,7 +299,7 @@ public class PayOnline extends Activity {
         if (vid_v_pay == 0) {
 
             // open WebView
-            final WebView webView = (WebView) findViewById(R.id.webView);
+            final WebView webView = findViewById(R.id.webView);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -333,9 +333,9 @@ public class PayOnline extends Activity {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.loadUrl(paymentUrl);
 
-            EditText summador2 = (EditText)findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
+            EditText summador2 = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
             summador2.clearFocus();
-            TextView lblInfo = (TextView)findViewById(getResources().getIdentifier("paylinenbp12", "id", getPackageName()));
+            TextView lblInfo = findViewById(getResources().getIdentifier("paylinenbp12", "id", getPackageName()));
             lblInfo.requestFocus();
         }
 
@@ -427,27 +427,27 @@ public class PayOnline extends Activity {
                             }
 
                             if (rez2.equals("syserr")) {
-                                TextView tv_error = (TextView)findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
+                                TextView tv_error = findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
                                 tv_error.setText("Произошла системная ошибка :(", TextView.BufferType.EDITABLE);
                             }
 
                             if (rez2.equals("ok")) {
 
-                                TextView tv_error_del_line = (TextView)findViewById(getResources().getIdentifier("paylinebu0", "id", getPackageName()));
+                                TextView tv_error_del_line = findViewById(getResources().getIdentifier("paylinebu0", "id", getPackageName()));
                                 tv_error_del_line.setVisibility(View.GONE);
 
-                                EditText summador_del = (EditText)findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
+                                EditText summador_del = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
                                 summador_del.setVisibility(View.GONE);
-                                TextView ls0_tv4_del = ((TextView)findViewById(getResources().getIdentifier("start_pay","id", getPackageName())));
+                                TextView ls0_tv4_del = findViewById(getResources().getIdentifier("start_pay","id", getPackageName()));
                                 ls0_tv4_del.setVisibility(View.GONE);
-                                ls0_tv4_del = ((TextView)findViewById(getResources().getIdentifier("start_pay2","id", getPackageName())));
+                                ls0_tv4_del = findViewById(getResources().getIdentifier("start_pay2","id", getPackageName()));
                                 ls0_tv4_del.setVisibility(View.GONE);
 
-                                TextView ls0_tv4 = ((TextView)findViewById(getResources().getIdentifier("paycantpay","id", getPackageName())));
+                                TextView ls0_tv4 = findViewById(getResources().getIdentifier("paycantpay","id", getPackageName()));
                                 ls0_tv4.setOnClickListener(Listener_paycantpay);
                                 ls0_tv4.setVisibility(View.VISIBLE);
 
-                                WebView wb = (WebView)findViewById(R.id.webView);
+                                WebView wb = findViewById(R.id.webView);
                                 wb.setVisibility(View.VISIBLE);
 
                                 pay_v_rez = rez;
@@ -504,27 +504,27 @@ public class PayOnline extends Activity {
                             }
 
                             if (rez2.equals("syserr")) {
-                                TextView tv_error = (TextView)findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
+                                TextView tv_error = findViewById(getResources().getIdentifier("paylinebu1", "id", getPackageName()));
                                 tv_error.setText("Произошла системная ошибка :(", TextView.BufferType.EDITABLE);
                             }
 
                             if (rez2.equals("ok")) {
 
-                                TextView tv_error_del_line = (TextView)findViewById(getResources().getIdentifier("paylinebu0", "id", getPackageName()));
+                                TextView tv_error_del_line = findViewById(getResources().getIdentifier("paylinebu0", "id", getPackageName()));
                                 tv_error_del_line.setVisibility(View.GONE);
 
-                                EditText summador_del = (EditText)findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
+                                EditText summador_del = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));
                                 summador_del.setVisibility(View.GONE);
-                                TextView ls0_tv4_del = ((TextView)findViewById(getResources().getIdentifier("start_pay","id", getPackageName())));
+                                TextView ls0_tv4_del = findViewById(getResources().getIdentifier("start_pay","id", getPackageName()));
                                 ls0_tv4_del.setVisibility(View.GONE);
-                                ls0_tv4_del = ((TextView)findViewById(getResources().getIdentifier("start_pay2","id", getPackageName())));
+                                ls0_tv4_del = findViewById(getResources().getIdentifier("start_pay2","id", getPackageName()));
                                 ls0_tv4_del.setVisibility(View.GONE);
 
-                                TextView ls0_tv4 = ((TextView)findViewById(getResources().getIdentifier("paycantpay","id", getPackageName())));
+                                TextView ls0_tv4 = findViewById(getResources().getIdentifier("paycantpay","id", getPackageName()));
                                 ls0_tv4.setOnClickListener(Listener_paycantpay);
                                 ls0_tv4.setVisibility(View.VISIBLE);
 
-                                WebView wb = (WebView)findViewById(R.id.webView);
+                                WebView wb = findViewById(R.id.webView);
                                 wb.setVisibility(View.VISIBLE);
 
                                 pay_v_rez = rez;

@@ -46,7 +46,7 @@ public class QRSber extends Activity {
         int myMonth = myCalendar.get(Calendar.MONTH) + 1;
         if (myMonth != 12 && myMonth != 1) {
             //Скрываем анимацию
-            LinearLayout layoutToAnimate = (LinearLayout) findViewById(R.id.layout_snow111);
+            LinearLayout layoutToAnimate = findViewById(R.id.layout_snow111);
             layoutToAnimate.setVisibility(View.GONE);
         }
 
@@ -57,18 +57,18 @@ public class QRSber extends Activity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTabLSdark));
-            RelativeLayout iv123 = (RelativeLayout) findViewById(R.id.heade4566r3455455456757675);
+            RelativeLayout iv123 = findViewById(R.id.heade4566r3455455456757675);
             iv123.setBackground(getResources().getDrawable(R.drawable.fon_556));
-            TextView pay_link11 = (TextView) findViewById(R.id.payvbalpay456775645660);
+            TextView pay_link11 = findViewById(R.id.payvbalpay456775645660);
             pay_link11.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             pay_link11.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_link13 = (TextView) findViewById(R.id.qrsberpayvbalpay0);
+            TextView pay_link13 = findViewById(R.id.qrsberpayvbalpay0);
             pay_link13.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             pay_link13.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_link14 = (TextView) findViewById(R.id.qrsberpayvbalpay1);
+            TextView pay_link14 = findViewById(R.id.qrsberpayvbalpay1);
             pay_link14.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             pay_link14.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_link15 = (TextView) findViewById(R.id.qrsbersave);
+            TextView pay_link15 = findViewById(R.id.qrsbersave);
             pay_link15.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             pay_link15.setTextColor(Color.parseColor("#ffffff"));
 
@@ -78,7 +78,7 @@ public class QRSber extends Activity {
             // The name built here is "qrsberpayvbalpay0", the same view as R.id.qrsberpayvbalpay0.
             // An account row appears only when its flag is 1.
             int resID11 = getResources().getIdentifier("qrsberpayvbalpay" + 0, "id", getPackageName());
-            TextView pay_link11 = (TextView) findViewById(resID11);
+            TextView pay_link11 = findViewById(resID11);
             pay_link11.setVisibility(View.VISIBLE);
             pay_link11.setText("QR код для л/с " + MainActivity.ls0_acc, TextView.BufferType.EDITABLE);
             pay_link11.setOnClickListener(Listener_make_pay0);
@@ -87,17 +87,17 @@ public class QRSber extends Activity {
         }
         if (MainActivity.ls1_flag == 1) {
             int resID22 = getResources().getIdentifier("qrsberpayvbalpay" + 1, "id", getPackageName());
-            TextView pay_link12 = (TextView) findViewById(resID22);
+            TextView pay_link12 = findViewById(resID22);
             pay_link12.setVisibility(View.VISIBLE);
             pay_link12.setText("QR код для л/с " + MainActivity.ls1_acc, TextView.BufferType.EDITABLE);
             pay_link12.setOnClickListener(Listener_make_pay1);
             Animation myAnimation12 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate_3);
             pay_link12.startAnimation(myAnimation12);
         }
-        TextView textView23 = (TextView) findViewById(getResources().getIdentifier("payvbalpay456775645660", "id", getPackageName()));
+        TextView textView23 = findViewById(getResources().getIdentifier("payvbalpay456775645660", "id", getPackageName()));
         textView23.setOnClickListener(Listener_cancel);
 
-        TextView textView33 = (TextView) findViewById(getResources().getIdentifier("qrsbersave", "id", getPackageName()));
+        TextView textView33 = findViewById(getResources().getIdentifier("qrsbersave", "id", getPackageName()));
         textView33.setOnClickListener(Listener_save);
     }
 
@@ -112,7 +112,7 @@ public class QRSber extends Activity {
             e.printStackTrace();
         }
         ((ImageView) findViewById(R.id.qrsber_image)).setImageBitmap(bitmap);
-        TextView textViewtw = (TextView) findViewById(R.id.qrsbersave);
+        TextView textViewtw = findViewById(R.id.qrsbersave);
         textViewtw.setVisibility(View.VISIBLE);
     }
 

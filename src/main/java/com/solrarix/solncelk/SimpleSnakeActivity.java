@@ -34,18 +34,18 @@ public class SimpleSnakeActivity extends Activity {
             setContentView(R.layout.main);
 
             // Находим элемент button1.
-            butt=(Button) findViewById(R.id.button1);
+            butt=findViewById(R.id.button1);
         }
         // Иначе игра окончена.
         else{
             // Подключаем lose.xml как основной для данного Activity.
             setContentView(R.layout.lose);
             // --- // Восстанавливаем интерфейс: // --- //
-            butt=(Button) findViewById(R.id.button2);
-            tv=(TextView) findViewById(R.id.textView2);
+            butt=findViewById(R.id.button2);
+            tv=findViewById(R.id.textView2);
 
             tv.setText(GAME_SCORE+"");
-            TextView tv666 = (TextView) findViewById(R.id.textView666);
+            TextView tv666 = findViewById(R.id.textView666);
             // The threshold is inclusive: a score of exactly 50 shows the extra text.
             if (GAME_SCORE>=50) {
                 tv666.setVisibility(View.VISIBLE);

@@ -157,31 +157,31 @@ public class Zayavka_sender extends Activity {
                                 LexDialog2.setContentView(linearLay);
                                 LexDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                                TextView textView_cou = (TextView) linearLay.findViewById(R.id.ad_tv);
+                                TextView textView_cou = linearLay.findViewById(R.id.ad_tv);
 
                                 if ((MainActivity.dark==1)||(MainActivity.darkday==1)) {
-                                    LinearLayout linearLay2 = (LinearLayout) linearLay.findViewById(R.id.alert_lay);
+                                    LinearLayout linearLay2 = linearLay.findViewById(R.id.alert_lay);
                                     linearLay2.setBackground(getResources().getDrawable(R.drawable.dialog_background_inset));
                                     textView_cou.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                                    EditText chatEditText = (EditText) linearLay.findViewById(R.id.editText44444477);
+                                    EditText chatEditText = linearLay.findViewById(R.id.editText44444477);
                                     chatEditText.setTextColor(getResources().getColor(R.color.colorTextWhite));
 
-                                    TextView textView5 = (TextView) linearLay.findViewById(R.id.usl_close);
+                                    TextView textView5 = linearLay.findViewById(R.id.usl_close);
                                     textView5.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                                     textView5.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                                    TextView textView55 = (TextView) linearLay.findViewById(R.id.usl_pay);
+                                    TextView textView55 = linearLay.findViewById(R.id.usl_pay);
                                     textView55.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                                     textView55.setTextColor(getResources().getColor(R.color.colorTextWhite));
                                 }
 
                                 textView_cou.setText("\nEmail отправлен.\nВведите код из e-mail");
-                                EditText chatEditText = (EditText) linearLay.findViewById(R.id.editText44444477);
+                                EditText chatEditText = linearLay.findViewById(R.id.editText44444477);
                                 chatEditText.setHint("Введите код из E-mail");
 
-                                TextView textView5 = (TextView) linearLay.findViewById(R.id.usl_close);
+                                TextView textView5 = linearLay.findViewById(R.id.usl_close);
                                 textView5.setOnClickListener(Listener_usl_close2);
                                 textView5.setText("Отмена");
-                                TextView textView55 = (TextView) linearLay.findViewById(R.id.usl_pay);
+                                TextView textView55 = linearLay.findViewById(R.id.usl_pay);
                                 textView55.setOnClickListener(Listener_send5);
                                 textView55.setText("OK");
 
@@ -333,20 +333,20 @@ public class Zayavka_sender extends Activity {
                 LexDialog.setContentView(linearLay);
                 LexDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView textView_cou = (TextView) linearLay.findViewById(R.id.ad_tv);
+                TextView textView_cou = linearLay.findViewById(R.id.ad_tv);
 
                 if ((MainActivity.dark==1)||(MainActivity.darkday==1)) {
                     textView_cou.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                    LinearLayout linearLay2 = (LinearLayout) linearLay.findViewById(R.id.alert_lay);
+                    LinearLayout linearLay2 = linearLay.findViewById(R.id.alert_lay);
                     linearLay2.setBackground(getResources().getDrawable(R.drawable.dialog_background_inset));
 
-                    TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                    TextView textView5 = linearLay.findViewById(R.id.star_coment);
                     textView5.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                     textView5.setTextColor(getResources().getColor(R.color.colorTextWhite));
                 }
                 textView_cou.setText(mess);
 
-                TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                TextView textView5 = linearLay.findViewById(R.id.star_coment);
                 textView5.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         LexDialog.dismiss();
@@ -458,10 +458,10 @@ public class Zayavka_sender extends Activity {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTabLSdark));
 
-            RelativeLayout layout2 =  (RelativeLayout)findViewById(R.id.heade4566r3455456456645545);
+            RelativeLayout layout2 =  findViewById(R.id.heade4566r3455456456645545);
             layout2.setBackground(getResources().getDrawable(R.drawable.backgr3_big));
 
-            LinearLayout layout1 =  (LinearLayout)findViewById(R.id.heade4566r34554564566455452);
+            LinearLayout layout1 =  findViewById(R.id.heade4566r34554564566455452);
             layout1.setBackground(null);
 
             TextView text = findViewById(R.id.zaya_sender_caption);
@@ -508,10 +508,10 @@ public class Zayavka_sender extends Activity {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTabLSdark));
 
-            RelativeLayout layout2 =  (RelativeLayout)findViewById(R.id.heade4566r3455456456645545);
+            RelativeLayout layout2 =  findViewById(R.id.heade4566r3455456456645545);
             layout2.setBackground(getResources().getDrawable(R.drawable.backgr3_big));
 
-            LinearLayout layout1 =  (LinearLayout)findViewById(R.id.heade4566r34554564566455452);
+            LinearLayout layout1 =  findViewById(R.id.heade4566r34554564566455452);
             layout1.setBackground(getResources().getDrawable(R.drawable.fon1_1));
 
 
@@ -531,14 +531,14 @@ public class Zayavka_sender extends Activity {
         }
         if (MainActivity.light==1) {
             {
-                LinearLayout layout1 = (LinearLayout) findViewById(R.id.heade4566r34554564566455452);
+                LinearLayout layout1 = findViewById(R.id.heade4566r34554564566455452);
                 layout1.setBackground(getResources().getDrawable(R.drawable.fon1_6));
 
-                Button button = (Button) findViewById(R.id.zaya_send1);
+                Button button = findViewById(R.id.zaya_send1);
                 button.setBackground(getResources().getDrawable(R.drawable.rounded_butoon_inset_glass));
-                button = (Button) findViewById(R.id.zaya_send2);
+                button = findViewById(R.id.zaya_send2);
                 button.setBackground(getResources().getDrawable(R.drawable.rounded_butoon_inset_glass));
-                button = (Button) findViewById(R.id.zaya_send3);
+                button = findViewById(R.id.zaya_send3);
                 button.setBackground(getResources().getDrawable(R.drawable.rounded_butoon_inset_glass));
             }
         }
@@ -557,7 +557,7 @@ public class Zayavka_sender extends Activity {
 
         // The snow layer is shown only in December and January
         if ((month==1)||(month==12)) {} else {
-            LinearLayout heade456r3456456545 =  (LinearLayout)findViewById(R.id.layout_snow10);
+            LinearLayout heade456r3456456545 =  findViewById(R.id.layout_snow10);
             heade456r3456456545.setVisibility(View.GONE);
         }
 
@@ -614,33 +614,33 @@ public class Zayavka_sender extends Activity {
             LexDialog2.setContentView(linearLay);
             LexDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView textView_cou = (TextView) linearLay.findViewById(R.id.ad_tv);
+            TextView textView_cou = linearLay.findViewById(R.id.ad_tv);
 
             if ((MainActivity.dark==1)||(MainActivity.darkday==1)) {
-                LinearLayout linearLay2 = (LinearLayout) linearLay.findViewById(R.id.alert_lay);
+                LinearLayout linearLay2 = linearLay.findViewById(R.id.alert_lay);
                 linearLay2.setBackground(getResources().getDrawable(R.drawable.dialog_background_inset));
                 textView_cou.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                EditText chatEditText = (EditText) linearLay.findViewById(R.id.editText44444477);
+                EditText chatEditText = linearLay.findViewById(R.id.editText44444477);
                 chatEditText.setTextColor(getResources().getColor(R.color.colorTextWhite));
 
-                TextView textView5 = (TextView) linearLay.findViewById(R.id.usl_close);
+                TextView textView5 = linearLay.findViewById(R.id.usl_close);
                 textView5.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                 textView5.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                TextView textView55 = (TextView) linearLay.findViewById(R.id.usl_pay);
+                TextView textView55 = linearLay.findViewById(R.id.usl_pay);
                 textView55.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                 textView55.setTextColor(getResources().getColor(R.color.colorTextWhite));
             }
 
             textView_cou.setText("\nПеред отправкой необходимо один раз подтвердить свой e-mail");
-            EditText chatEditText = (EditText) linearLay.findViewById(R.id.editText44444477);
+            EditText chatEditText = linearLay.findViewById(R.id.editText44444477);
             chatEditText.setHint("Введите e-mail");
             // The e-mail input type changes only the keyboard shown; it does not validate the
             // text.
             chatEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-            TextView textView5 = (TextView) linearLay.findViewById(R.id.usl_close);
+            TextView textView5 = linearLay.findViewById(R.id.usl_close);
             textView5.setOnClickListener(Listener_usl_close2);
-            TextView textView55 = (TextView) linearLay.findViewById(R.id.usl_pay);
+            TextView textView55 = linearLay.findViewById(R.id.usl_pay);
             textView55.setOnClickListener(Listener_send4);
 
             chatEditText.addTextChangedListener(new TextWatcher() {
@@ -1134,20 +1134,20 @@ public class Zayavka_sender extends Activity {
                 LexDialog.setContentView(linearLay);
                 LexDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView textView_cou = (TextView) linearLay.findViewById(R.id.ad_tv);
+                TextView textView_cou = linearLay.findViewById(R.id.ad_tv);
 
                 if ((MainActivity.dark==1)||(MainActivity.darkday==1)) {
                     textView_cou.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                    LinearLayout linearLay2 = (LinearLayout) linearLay.findViewById(R.id.alert_lay);
+                    LinearLayout linearLay2 = linearLay.findViewById(R.id.alert_lay);
                     linearLay2.setBackground(getResources().getDrawable(R.drawable.dialog_background_inset));
 
-                    TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                    TextView textView5 = linearLay.findViewById(R.id.star_coment);
                     textView5.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                     textView5.setTextColor(getResources().getColor(R.color.colorTextWhite));
                 }
                 textView_cou.setText(mess);
 
-                TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                TextView textView5 = linearLay.findViewById(R.id.star_coment);
                 textView5.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         LexDialog.dismiss();
@@ -1225,20 +1225,20 @@ public class Zayavka_sender extends Activity {
                                     LexDialog.setContentView(linearLay);
                                     LexDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                                    TextView textView_cou = (TextView) linearLay.findViewById(R.id.ad_tv);
+                                    TextView textView_cou = linearLay.findViewById(R.id.ad_tv);
 
                                     if ((MainActivity.dark==1)||(MainActivity.darkday==1)) {
                                         textView_cou.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                                        LinearLayout linearLay2 = (LinearLayout) linearLay.findViewById(R.id.alert_lay);
+                                        LinearLayout linearLay2 = linearLay.findViewById(R.id.alert_lay);
                                         linearLay2.setBackground(getResources().getDrawable(R.drawable.dialog_background_inset));
 
-                                        TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                                        TextView textView5 = linearLay.findViewById(R.id.star_coment);
                                         textView5.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                                         textView5.setTextColor(getResources().getColor(R.color.colorTextWhite));
                                     }
                                     textView_cou.setText("Вы ввели неверный код!");
 
-                                    TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                                    TextView textView5 = linearLay.findViewById(R.id.star_coment);
                                     textView5.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             LexDialog.dismiss();
@@ -1396,9 +1396,9 @@ public class Zayavka_sender extends Activity {
      */
     public void send_zayavka(int mode) {
 
-        final ImageView passport = (ImageView) findViewById(R.id.passport);
-        final ImageView passport2 = (ImageView) findViewById(R.id.passport2);
-        final ImageView passport3 = (ImageView) findViewById(R.id.passport3);
+        final ImageView passport = findViewById(R.id.passport);
+        final ImageView passport2 = findViewById(R.id.passport2);
+        final ImageView passport3 = findViewById(R.id.passport3);
 
         if ((mode==6)&&(passport.getVisibility()==View.INVISIBLE)&&(passport2.getVisibility()==View.INVISIBLE)&&(passport3.getVisibility()==View.INVISIBLE))
             Toast.makeText(getApplicationContext(), "Приложите к заявке необходимые документы! См. кнопку сверху ^^^ ", Toast.LENGTH_SHORT).show();
@@ -1525,20 +1525,20 @@ public class Zayavka_sender extends Activity {
                                 LexDialog.setContentView(linearLay);
                                 LexDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                                TextView textView_cou = (TextView) linearLay.findViewById(R.id.ad_tv);
+                                TextView textView_cou = linearLay.findViewById(R.id.ad_tv);
 
                                 if ((MainActivity.dark==1)||(MainActivity.darkday==1)) {
                                     textView_cou.setTextColor(getResources().getColor(R.color.colorTextWhite));
-                                    LinearLayout linearLay2 = (LinearLayout) linearLay.findViewById(R.id.alert_lay);
+                                    LinearLayout linearLay2 = linearLay.findViewById(R.id.alert_lay);
                                     linearLay2.setBackground(getResources().getDrawable(R.drawable.dialog_background_inset));
 
-                                    TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                                    TextView textView5 = linearLay.findViewById(R.id.star_coment);
                                     textView5.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
                                     textView5.setTextColor(getResources().getColor(R.color.colorTextWhite));
                                 }
                                 textView_cou.setText("Заявка отправлена! Ожидайте ответа на e-mail ("+teltel+") или звонка менеджера");
 
-                                TextView textView5 = (TextView) linearLay.findViewById(R.id.star_coment);
+                                TextView textView5 = linearLay.findViewById(R.id.star_coment);
                                 textView5.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         LexDialog.dismiss();
