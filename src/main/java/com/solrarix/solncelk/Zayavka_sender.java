@@ -69,8 +69,9 @@ import org.json.JSONObject;
 /**
  * Screen for sending a request to support in one of three ways. It can go through the server after
  * a one-time e-mail confirmation, through a mail app chosen by the user, or by copying the letter
- * to the clipboard. Each server step has its own handler and thread pair: 9999 asks for a code by
- * e-mail (field=112), 99999 checks the code (field=113), and 777 submits the request (field=114).
+ * to the clipboard. Each server step has its own handler and thread pair: MailCode asks for a code
+ * by e-mail (field=112), CodeCheck checks the code (field=113), and Zayavka submits the request
+ * (field=114).
  */
 public class Zayavka_sender extends Activity {
     private static final String REQUEST_METHOD_GET = "GET";
@@ -104,11 +105,11 @@ public class Zayavka_sender extends Activity {
     /**
      * Called once from onCreate. A Handler created without a Looper binds to the calling thread,
      * here the UI thread, so handleMessage may touch views. It must run before
-     * startSendHttpRequestThread9999, because that thread reads uiUpdater9999.
+     * startSendHttpRequestThreadMailCode, because that thread reads uiUpdaterMailCode.
      */
-    private void initControls9999() {
-        if (uiUpdater9999 == null) {
-            uiUpdater9999 = new Handler() {
+    private void initControlsMailCode() {
+        if (uiUpdaterMailCode == null) {
+            uiUpdaterMailCode = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == REQUEST_CODE_SHOW_RESPONSE_TEXT) {
@@ -136,8 +137,6 @@ public class Zayavka_sender extends Activity {
                                 e.printStackTrace();
                                 rez2="syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
-
-                            Integer sh=0;
 
                             if (rez2.equals("syserr")) {
                                 Toast.makeText(getApplicationContext(), "Ошибка отправки!", Toast.LENGTH_SHORT).show();
@@ -223,10 +222,10 @@ public class Zayavka_sender extends Activity {
 
     /**
      * Sends a GET on a new thread with 10 second connect and read timeouts, then posts the body to
-     * uiUpdater9999. On an IOException or a bad URL the error is only logged and no message is
+     * uiUpdaterMailCode. On an IOException or a bad URL the error is only logged and no message is
      * posted, so the screen does not change.
      */
-    private void startSendHttpRequestThread9999(final String requestUrl) {
+    private void startSendHttpRequestThreadMailCode(final String requestUrl) {
         new Thread() {
             @Override
             public void run() {
@@ -268,7 +267,7 @@ public class Zayavka_sender extends Activity {
                     message.setData(bundle);
 
 
-                    uiUpdater9999.sendMessage(message);
+                    uiUpdaterMailCode.sendMessage(message);
 
                 } catch (MalformedURLException ex) {
                     Log.e(TAG_HTTP_URL_CONNECTION, ex.getMessage(), ex);
@@ -297,14 +296,14 @@ public class Zayavka_sender extends Activity {
     }
 
     /**
-     * Created on the UI thread by initControls9999 and read from the worker thread to post the
+     * Created on the UI thread by initControlsMailCode and read from the worker thread to post the
      * reply.
      */
-    private Handler uiUpdater9999 = null;
+    private Handler uiUpdaterMailCode = null;
 
     /**
      * First step of e-mail confirmation. It asks the server (field=112) to send a code to the
-     * address in teltel; the reply is handled by uiUpdater9999.
+     * address in teltel; the reply is handled by uiUpdaterMailCode.
      */
     public View.OnClickListener Listener_send4 = new View.OnClickListener() {
 
@@ -324,7 +323,7 @@ public class Zayavka_sender extends Activity {
                 url = "https://app.provider.example/mobile_query.php?" +
                         "field=112&email='"+urlEncode(teltel)+"'";
 
-                startSendHttpRequestThread9999(url);
+                startSendHttpRequestThreadMailCode(url);
 
             }else{
                 LexDialog = new Dialog(Zayavka_sender.this);
@@ -545,9 +544,9 @@ public class Zayavka_sender extends Activity {
 
         // The three handlers are created here, before any button can start a request that posts to
         // them.
-        initControls9999();
-        initControls99999();
-        initControls777();
+        initControlsMailCode();
+        initControlsCodeCheck();
+        initControlsZayavka();
 
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
@@ -684,7 +683,7 @@ public class Zayavka_sender extends Activity {
     /**
      * Builds the subject and body from the MainActivity state and starts an upload for each
      * attachment slot whose flag is 1. It then sends the request itself (field=114) through the
-     * 777 handler pair. startUpload hands each file to the upload service and returns, so the
+     * Zayavka handler pair. startUpload hands each file to the upload service and returns, so the
      * final request is sent without waiting for any upload to finish.
      */
     public void run_sender() {
@@ -1079,7 +1078,7 @@ public class Zayavka_sender extends Activity {
                 "&file5='"+urlEncode(attachmentFileName5)+"'"+
                 "&file6='"+urlEncode(attachmentFileName6)+"'";
 
-        startSendHttpRequestThread777(url);
+        startSendHttpRequestThreadZayavka(url);
 
     }
 
@@ -1125,7 +1124,7 @@ public class Zayavka_sender extends Activity {
                         "field=113&code='"+urlEncode(teltel2)+"'"+
                         "&tel='"+urlEncode(teltel)+"'";
 
-                startSendHttpRequestThread99999(url);
+                startSendHttpRequestThreadCodeCheck(url);
 
             }else{
                 LexDialog = new Dialog(Zayavka_sender.this);
@@ -1170,15 +1169,15 @@ public class Zayavka_sender extends Activity {
     };
 
 
-    private Handler uiUpdater99999 = null;
+    private Handler uiUpdaterCodeCheck = null;
 
     /**
      * Handles the field=113 reply. Besides rez2, it reads "cnt" from data. A cnt of "0" means the
      * code was rejected; any other value stores the e-mail and sends the request.
      */
-    private void initControls99999() {
-        if (uiUpdater99999 == null) {
-            uiUpdater99999 = new Handler() {
+    private void initControlsCodeCheck() {
+        if (uiUpdaterCodeCheck == null) {
+            uiUpdaterCodeCheck = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == REQUEST_CODE_SHOW_RESPONSE_TEXT) {
@@ -1204,8 +1203,6 @@ public class Zayavka_sender extends Activity {
                                 e.printStackTrace();
                                 rez2="syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
-
-                            Integer sh=0;
 
                             if (rez2.equals("syserr")) {
                                 Toast.makeText(getApplicationContext(), "Ошибка отправки!", Toast.LENGTH_SHORT).show();
@@ -1284,9 +1281,10 @@ public class Zayavka_sender extends Activity {
     }
 
     /**
-     * Same request logic as startSendHttpRequestThread9999, but the reply goes to uiUpdater99999.
+     * Same request logic as startSendHttpRequestThreadMailCode, but the reply goes to
+     * uiUpdaterCodeCheck.
      */
-    private void startSendHttpRequestThread99999(final String requestUrl) {
+    private void startSendHttpRequestThreadCodeCheck(final String requestUrl) {
         new Thread() {
             @Override
             public void run() {
@@ -1324,7 +1322,7 @@ public class Zayavka_sender extends Activity {
                     message.setData(bundle);
 
 
-                    uiUpdater99999.sendMessage(message);
+                    uiUpdaterCodeCheck.sendMessage(message);
 
                 } catch (MalformedURLException ex) {
                     Log.e(TAG_HTTP_URL_CONNECTION, ex.getMessage(), ex);
@@ -1483,9 +1481,9 @@ public class Zayavka_sender extends Activity {
      * Handles the field=114 reply. On "ok" it shows the address the answer will go to, and closing
      * that dialog finishes the activity.
      */
-    private void initControls777() {
-        if (uiUpdater777 == null) {
-            uiUpdater777 = new Handler() {
+    private void initControlsZayavka() {
+        if (uiUpdaterZayavka == null) {
+            uiUpdaterZayavka = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == REQUEST_CODE_SHOW_RESPONSE_TEXT) {
@@ -1509,8 +1507,6 @@ public class Zayavka_sender extends Activity {
                                 e.printStackTrace();
                                 rez2="syserr"; // a reply that is not JSON or lacks a field is the server's error
                             }
-
-                            Integer sh=0;
 
                             if (rez2.equals("syserr")) {
                                 Toast.makeText(getApplicationContext(), "Ошибка отправки!", Toast.LENGTH_SHORT).show();
@@ -1568,9 +1564,10 @@ public class Zayavka_sender extends Activity {
     }
 
     /**
-     * Same request logic as startSendHttpRequestThread9999, but the reply goes to uiUpdater777.
+     * Same request logic as startSendHttpRequestThreadMailCode, but the reply goes to
+     * uiUpdaterZayavka.
      */
-    private void startSendHttpRequestThread777(final String requestUrl) {
+    private void startSendHttpRequestThreadZayavka(final String requestUrl) {
         new Thread() {
             @Override
             public void run() {
@@ -1608,7 +1605,7 @@ public class Zayavka_sender extends Activity {
                     message.setData(bundle);
 
 
-                    uiUpdater777.sendMessage(message);
+                    uiUpdaterZayavka.sendMessage(message);
 
                 } catch (MalformedURLException ex) {
                     Log.e(TAG_HTTP_URL_CONNECTION, ex.getMessage(), ex);
@@ -1633,5 +1630,5 @@ public class Zayavka_sender extends Activity {
             }
         }.start();
     }
-    private Handler uiUpdater777 = null;
+    private Handler uiUpdaterZayavka = null;
 }
