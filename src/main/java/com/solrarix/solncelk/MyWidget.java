@@ -50,7 +50,7 @@ public class MyWidget extends AppWidgetProvider {
     String lk1 = "", lk2 = "", lk3 = "", lk4 = "", lk5 = "", lk6 = "", lk7 ="", lk8 = "", lk9 = "";
     String name1 = "", name2 = "", name3 = "", name4 = "", name5 = "", name6 = "", name7 ="", name8 = "", name9 = "";
 
-    Integer huidjet = 0;
+    Integer controlsReady = 0;
     Context context1 = null;
     SQLiteDatabase myDB = null;
     AppWidgetManager appWidgetManager1 = null;
@@ -96,7 +96,6 @@ public class MyWidget extends AppWidgetProvider {
         if (MyOnClick.equals(intent.getAction())) {
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -133,7 +132,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(1);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -144,7 +142,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(2);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -155,7 +152,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(3);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -166,7 +162,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(4);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -177,7 +172,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(5);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -188,7 +182,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(6);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -199,7 +192,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(7);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -210,7 +202,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(8);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -221,7 +212,6 @@ public class MyWidget extends AppWidgetProvider {
             this.setlk(9);
 
             Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, MyWidget.class);
             int[] ids = appWidgetManager.getAppWidgetIds(cn);
@@ -323,10 +313,10 @@ public class MyWidget extends AppWidgetProvider {
         Log.d(LOG_TAG, "111111111111111111111111111111111111111111111111111___" + this.acc1 + this.bal1 + this.spis1);
         widgetView.setOnClickPendingIntent(R.id.o456666546466656757546t555b,pendingIntent);
 
-        if (this.huidjet == 0) {
+        if (this.controlsReady == 0) {
             initControls();
             initControls2();
-            this.huidjet = 1;
+            this.controlsReady = 1;
             Log.d(LOG_TAG, "555555555555555555555555___" + this.acc1 + this.bal1 + this.spis1);
         }
 
@@ -497,11 +487,6 @@ public class MyWidget extends AppWidgetProvider {
                                     e.printStackTrace();
                                 }
 
-
-                                Integer huid = 0;
-                                if (s2.equals("syserr") || s2.equals("usererr")) {
-                                    huid = 2;
-                                }
 
                                 if (s2.equals("ok") || s2.equals("ok2")) {
                                     if (lkflag == (curlk - 1)) {
@@ -747,11 +732,6 @@ public class MyWidget extends AppWidgetProvider {
                                     e.printStackTrace();
                                 }
 
-
-                                Integer huid = 0;
-                                if (s2.equals("syserr")) {
-                                    huid = 2;
-                                }
 
                                 if (s2.equals("ok")) {
                                     try {
