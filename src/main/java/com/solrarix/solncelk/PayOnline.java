@@ -141,32 +141,32 @@ public class PayOnline extends Activity {
             // Красим фон верхней части экрана
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTabLSdark));
 
-            RelativeLayout dumpl_fon = findViewById(R.id.heade4566r345545545);
-            dumpl_fon.setBackground(getResources().getDrawable(R.drawable.fon_60));
+            RelativeLayout header = findViewById(R.id.heade4566r345545545);
+            header.setBackground(getResources().getDrawable(R.drawable.fon_60));
 
             TextView btnExit = findViewById(R.id.payvbalpay45645660);
             btnExit.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             btnExit.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit1 = findViewById(R.id.paycantpay);
-            btnExit1.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            btnExit1.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit2 = findViewById(R.id.payvbalpay0);
-            btnExit2.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            btnExit2.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit3 = findViewById(R.id.payvbalpay1);
-            btnExit3.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            btnExit3.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnCantPay = findViewById(R.id.paycantpay);
+            btnCantPay.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnCantPay.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnAccount0 = findViewById(R.id.payvbalpay0);
+            btnAccount0.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnAccount0.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnAccount1 = findViewById(R.id.payvbalpay1);
+            btnAccount1.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnAccount1.setTextColor(Color.parseColor("#ffffff"));
             EditText summator_sum = findViewById(R.id.pay_summa);
             summator_sum.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit4r4 = findViewById(R.id.start_pay);
-            btnExit4r4.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            btnExit4r4.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExi4444t4r4 = findViewById(R.id.start_pay2);
-            btnExi4444t4r4.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            btnExi4444t4r4.setTextColor(Color.parseColor("#ffffff"));
-            TextView btnExit4 = findViewById(getResources().getIdentifier("paylinebu1",
+            TextView btnStartPay = findViewById(R.id.start_pay);
+            btnStartPay.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnStartPay.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnStartPay2 = findViewById(R.id.start_pay2);
+            btnStartPay2.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnStartPay2.setTextColor(Color.parseColor("#ffffff"));
+            TextView accountLine = findViewById(getResources().getIdentifier("paylinebu1",
                     "id", getPackageName()));
-            btnExit4.setTextColor(Color.parseColor("#ffffff"));
+            accountLine.setTextColor(Color.parseColor("#ffffff"));
 
         }
 
@@ -214,11 +214,11 @@ public class PayOnline extends Activity {
     }
 
     public void make_pay(final int idlslot) {
-        RelativeLayout dumpl_fon = findViewById(R.id.heade4566r345545545);
-        dumpl_fon.setBackground(this.getDrawable(R.drawable.fon_50));
+        RelativeLayout header = findViewById(R.id.heade4566r345545545);
+        header.setBackground(this.getDrawable(R.drawable.fon_50));
 
         if (MainActivity.dark == 1 || MainActivity.darkday == 1) {
-            dumpl_fon.setBackground(this.getDrawable(R.drawable.fon_60));
+            header.setBackground(this.getDrawable(R.drawable.fon_60));
         }
 
         EditText summador = findViewById(getResources().getIdentifier("pay_summa", "id", getPackageName()));

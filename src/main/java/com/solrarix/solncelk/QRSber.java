@@ -57,8 +57,8 @@ public class QRSber extends Activity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTabLSdark));
-            RelativeLayout iv123 = findViewById(R.id.heade4566r3455455456757675);
-            iv123.setBackground(getResources().getDrawable(R.drawable.fon_556));
+            RelativeLayout header = findViewById(R.id.heade4566r3455455456757675);
+            header.setBackground(getResources().getDrawable(R.drawable.fon_556));
             TextView pay_link11 = findViewById(R.id.payvbalpay456775645660);
             pay_link11.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
             pay_link11.setTextColor(Color.parseColor("#ffffff"));
