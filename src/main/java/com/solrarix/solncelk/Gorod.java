@@ -29,9 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -276,8 +273,6 @@ public class Gorod extends Activity {
      */
     public void make_pay(int a){
 
-        LinearLayout head1_layout = findViewById(R.id.heade4566r3455455457);
-
         int pay_sumagorod_id = getResources().getIdentifier("pay_summa7",  "id", getPackageName());
         EditText idpay_sum     = findViewById(pay_sumagorod_id);
         idpay_sum.setVisibility(View.VISIBLE);
@@ -322,9 +317,6 @@ public class Gorod extends Activity {
      * other values do nothing.
      */
     public void make_card_pay(String card, int sum, String acc, int vib){
-
-        Date currentDate = new Date();
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
         if(vib==0) {
             WebView wv;

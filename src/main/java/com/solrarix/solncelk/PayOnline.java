@@ -235,8 +235,6 @@ public class PayOnline extends Activity {
         Animation animation_for_payacc4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate);
         ls0_tv4.startAnimation(animation_for_payacc4);
 
-        Animation animation_for_payacc5 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_translate_3);
-
         TextView ls0_tv = findViewById(getResources().getIdentifier("payvbalpay0","id", getPackageName()));
         ls0_tv.setVisibility(View.GONE);
         TextView ls1_tv = findViewById(getResources().getIdentifier("payvbalpay1","id", getPackageName()));
