@@ -191,21 +191,21 @@ public class Gorod extends Activity {
 
             LinearLayout head1_layout7 = findViewById(R.id.heade4566r3455455457);
             head1_layout7.setBackground(getResources().getDrawable(R.drawable.fon_556g));
-            TextView pay_vr_acc = findViewById(R.id.payvbalpay456456607);
-            pay_vr_acc.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac = findViewById(R.id.paycantpay7);
-            pay_vr_ac.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac2 = findViewById(R.id.payvbalpay07);
-            pay_vr_ac2.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac22 = findViewById(R.id.payvbalpay17);
-            pay_vr_ac22.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnExit = findViewById(R.id.payvbalpay456456607);
+            btnExit.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnCantPay = findViewById(R.id.paycantpay7);
+            btnCantPay.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnAccount0 = findViewById(R.id.payvbalpay07);
+            btnAccount0.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnAccount1 = findViewById(R.id.payvbalpay17);
+            btnAccount1.setTextColor(Color.parseColor("#ffffff"));
 
-            EditText pay_vr_ac45 = findViewById(R.id.pay_summa7);
-            pay_vr_ac45.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac3 = findViewById(R.id.start_pay7);
-            pay_vr_ac3.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_vr_ac23 = findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
-            pay_vr_ac23.setTextColor(Color.parseColor("#ffffff"));
+            EditText summator_sum = findViewById(R.id.pay_summa7);
+            summator_sum.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnStartPay = findViewById(R.id.start_pay7);
+            btnStartPay.setTextColor(Color.parseColor("#ffffff"));
+            TextView accountLine = findViewById(getResources().getIdentifier("paylinebu17", "id", getPackageName()));
+            accountLine.setTextColor(Color.parseColor("#ffffff"));
 
 
         }
@@ -234,8 +234,8 @@ public class Gorod extends Activity {
 
         }
 
-        TextView pay_vr_payls2 = findViewById(getResources().getIdentifier("payvbalpay456456607", "id", getPackageName()));
-        pay_vr_payls2.setOnClickListener(Listener_cancel);
+        TextView btnExit = findViewById(getResources().getIdentifier("payvbalpay456456607", "id", getPackageName()));
+        btnExit.setOnClickListener(Listener_cancel);
 
         initControls2();
 
@@ -329,9 +329,9 @@ public class Gorod extends Activity {
             pay_sum7.clearFocus();//программно не показываем клавиатуру
 
             int idlinebu2 = getResources().getIdentifier("paylinenbp127",  "id", getPackageName());
-            TextView pay_vr_ac23 = findViewById(idlinebu2);
+            TextView lblInfo = findViewById(idlinebu2);
             // Focus goes to paylinenbp127 so the sum field does not keep it.
-            pay_vr_ac23.requestFocus();
+            lblInfo.requestFocus();
         }
 
         if(vib==1)
