@@ -59,18 +59,18 @@ public class QRSber extends Activity {
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTabLSdark));
             RelativeLayout header = findViewById(R.id.heade4566r3455455456757675);
             header.setBackground(getResources().getDrawable(R.drawable.fon_556));
-            TextView pay_link11 = findViewById(R.id.payvbalpay456775645660);
-            pay_link11.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            pay_link11.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_link13 = findViewById(R.id.qrsberpayvbalpay0);
-            pay_link13.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            pay_link13.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_link14 = findViewById(R.id.qrsberpayvbalpay1);
-            pay_link14.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            pay_link14.setTextColor(Color.parseColor("#ffffff"));
-            TextView pay_link15 = findViewById(R.id.qrsbersave);
-            pay_link15.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
-            pay_link15.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnExit = findViewById(R.id.payvbalpay456775645660);
+            btnExit.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnExit.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnAccount0 = findViewById(R.id.qrsberpayvbalpay0);
+            btnAccount0.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnAccount0.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnAccount1 = findViewById(R.id.qrsberpayvbalpay1);
+            btnAccount1.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnAccount1.setTextColor(Color.parseColor("#ffffff"));
+            TextView btnSave = findViewById(R.id.qrsbersave);
+            btnSave.setBackground(getResources().getDrawable(R.drawable.cell_shape3_black));
+            btnSave.setTextColor(Color.parseColor("#ffffff"));
 
         }
 
